@@ -1,0 +1,10 @@
+package com.obtebex.app.components;
+
+import com.obtebex.app.models.DoorsItem;
+
+/**
+ * Click callback with an untyped device argument and its DoorsItem.
+ */
+public interface RecycledDoorsViewOnClick {
+    void onClick(Object device, DoorsItem doorsItem);
+}
