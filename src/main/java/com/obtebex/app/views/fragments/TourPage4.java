@@ -44,6 +44,7 @@ import com.miratra.core.XML;
 import com.miratra.core.devices;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 import com.obtebex.app.R;
+import com.obtebex.app.utils.Keys;
 import com.obtebex.app.adapters.DeviceAdapter;
 import com.obtebex.app.components.RecycledViewOnClick;
 import com.obtebex.app.models.Devicei;
@@ -765,7 +766,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             try {
-                if (url.contains("10.0.0.1")) {
+                if (url.contains(Keys.AP_ADDRESS)) {
                     int page = ((TourActivity) requireActivity()).getCurrentPage();
 
                     if (((TourActivity) requireActivity()).getCurrentPage() == 4) {

@@ -572,8 +572,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
                                         Log.v("test", "Device SAVED");
                                         estAdd = 30;
                                     }
-                                    Handler handler = new Handler();
-                                    handler.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {

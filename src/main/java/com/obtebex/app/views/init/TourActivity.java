@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obtebex.app.R;
+import com.obtebex.app.utils.Keys;
 import com.obtebex.app.utils.WiFiUtils;
 import com.obtebex.app.views.fragments.LockableViewPager;
 import com.obtebex.app.views.fragments.TourPage1;
@@ -451,12 +452,12 @@ public class TourActivity extends FragmentActivity {
                 Intent intent = new Intent(TourActivity.this, SetupMini.class); // new SetupMini
                 // set the new task and clear top flags
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("address", "http://10.0.0.1");
+                intent.putExtra("address", "http://" + Keys.AP_ADDRESS);
                 intent.putExtra("login", "admin");
                 intent.putExtra("pass", "admin");
                 intent.putExtra("model","4");
                 intent.putExtra("UDI",mSerialNumber);
-                intent.putExtra("IP","10.0.0.1");
+                intent.putExtra("IP", Keys.AP_ADDRESS);
                 TourActivity.this.startActivity(intent);
 
 
@@ -500,12 +501,12 @@ public class TourActivity extends FragmentActivity {
                 Intent intent = new Intent(TourActivity.this, SetupMini.class); // new SetupMini
                 // set the new task and clear top flags
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("address", "http://10.0.0.1");
+                intent.putExtra("address", "http://" + Keys.AP_ADDRESS);
                 intent.putExtra("login", "admin");
                 intent.putExtra("pass", "admin");
                 intent.putExtra("model","2");
                 intent.putExtra("UDI",mSerialNumber);
-                intent.putExtra("IP","10.0.0.1");
+                intent.putExtra("IP", Keys.AP_ADDRESS);
                 TourActivity.this.startActivity(intent);
 
 
@@ -533,7 +534,7 @@ public class TourActivity extends FragmentActivity {
     public void startSetupObteBex(String mSerialNumber) {
         // 10.0.0.1
 
-        tour4.setStatus("10.0.0.1","0",mSerialNumber);
+        tour4.setStatus(Keys.AP_ADDRESS,"0",mSerialNumber);
         tour4.reload(false);
         next();
     }

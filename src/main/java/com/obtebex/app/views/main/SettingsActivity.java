@@ -2191,8 +2191,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                     loginEdit.setText("");
                                     titleEditAdminUser.setText(R.string.add_user);
                                     adminPassTxt.setVisibility(View.GONE);
-                                    textPassEdit.setHint(R.string.pass_hint);
-                                    textPass2Edit.setHint(R.string.pass_hint2);
+                                    textPassEdit.setHint(getString(R.string.pass_hint));
+                                    textPass2Edit.setHint(getString(R.string.pass_hint2));
                                     emailEdit.setText("");
                                     changePassword.setChecked(false);
                                     changePassword.setVisibility(View.GONE);
@@ -2800,8 +2800,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                     loginEdit.setFocusable(false);
                                     loginEdit.setFocusableInTouchMode(false);
 
-                                    textPassEdit.setHint(R.string.new_pass);
-                                    textPass2Edit.setHint(R.string.new_pass2);
+                                    textPassEdit.setHint(getString(R.string.new_pass));
+                                    textPass2Edit.setHint(getString(R.string.new_pass2));
 
                                     passwordEdit.setText("");
                                     password2Edit.setText("");

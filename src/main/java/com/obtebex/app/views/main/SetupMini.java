@@ -39,6 +39,7 @@ import com.kongzue.dialogx.dialogs.WaitDialog;
 import com.kongzue.dialogx.interfaces.OnDialogButtonClickListener;
 import com.kongzue.dialogx.util.TextInfo;
 import com.obtebex.app.R;
+import com.obtebex.app.utils.Keys;
 import com.obtebex.app.adapters.DoorsAddListAdapter;
 import com.obtebex.app.adapters.WifiAdapter;
 import com.obtebex.app.models.DoorsItem;
@@ -791,7 +792,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                     passwordWifiEdit.setText("");
                                     termsCheck.setChecked(false);
                                     iSGminiToSave = null;
-                                    if (!currentIP.equals("10.0.0.1")) {
+                                    if (!currentIP.equals(Keys.AP_ADDRESS)) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(SetupMini.this);
                                         builder.setMessage(R.string.alreadyConfigured).setCancelable(true);
                                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
