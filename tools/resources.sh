@@ -6,8 +6,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-MIN=21
-TARGET_SDK=34
 mkdir -p $T/aar $T/res $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 
 unpack() { # aar, classes dir
@@ -39,7 +37,7 @@ aapt2 compile --dir src/main/res -o $T/res/app.zip
 python3 tools/rids.py ids > $T/res/ids.txt
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt2 link -o $T/resources.apk -I $FW --manifest src/main/AndroidManifest.xml --auto-add-overlay \
-  "${libs[@]}" -R $T/res/app.zip "${assets[@]}" --min-sdk-version $MIN --target-sdk-version $TARGET_SDK \
+  "${libs[@]}" -R $T/res/app.zip "${assets[@]}" \
   --stable-ids $T/res/ids.txt --output-text-symbols $T/res/R.txt
 python3 tools/rids.py check $T/res/R.txt
 python3 tools/rids.py libs $T/res/R.txt $T/aar $T/generated-sources/r
