@@ -393,6 +393,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
         estAddGIF = 0;
         estBeginIns = 0;
         closeThreadConnLoop();
+        enableInputField();
         startSlideUpAnimation();
         new android.os.Handler().postDelayed(
                 new Runnable() {
