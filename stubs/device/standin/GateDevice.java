@@ -147,6 +147,8 @@ public class GateDevice {
     public synchronized int getDoorEvents(int i) { return doors.get(i).events.size(); }
     public synchronized String getName() { return name; }
     public synchronized boolean isApMode() { return ap; }
+    public synchronized List<Long> getEventTimes(int i) { List<Long> l = new ArrayList<>(); for (Event e : doors.get(i).events) l.add(e.time); return l; }
+    public synchronized boolean checkLogin(String login, String pass) { return auth(Map.of("loginAPP", login, "passAPP", pass)) != null; }
 
     // ---- UDP announce: 0xAA, L, name (L-4 bytes), three counter digits, model byte, 10-byte UDI, XOR ----
     void announce() {
@@ -507,12 +509,16 @@ public class GateDevice {
         return d;
     }
 
+    // Each user has, for each door, an alert by e-mail (type "m") and one on the phone (type "a").
     void addAlert(String login, int door) {
-        Alert a = new Alert();
-        a.id = ++alertIds;
-        a.user = login;
-        a.door = door;
-        alerts.add(a);
+        for (String type : new String[]{"m", "a"}) {
+            Alert a = new Alert();
+            a.id = ++alertIds;
+            a.user = login;
+            a.door = door;
+            a.type = type;
+            alerts.add(a);
+        }
     }
 
     void addEvent(Door d, boolean open, String by, long time) {

@@ -537,14 +537,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 });
 
                 int year = date.getYear();
-                int month = date.getMonth();
+                int month = date.getMonth() + 1; // CalendarDay months are 0-11, file months 1-12
                 int day = date.getDay();
 
                 Log.v("cal", "Calendar day selected:"+date);
 
                 // Compares the tapped day with the days that have a shown file. The first match
-                // selects that file and hands over to state 700. File months are compared directly
-                // with CalendarDay months, so both must use the same numbering.
+                // selects that file and hands over to state 700. File months are compared with the
+                // CalendarDay month plus one.
                 for(int i = 0; i<listAvailableDaysEvents.size();i++) {
                     String dateEv = listAvailableDaysEvents.get(i);
                     int  yearEvent = Integer.parseInt(dateEv.substring(0, 4));
@@ -565,7 +565,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
 
                 ArrayList<String> listEvents = new ArrayList<String>();
-                String monthString = String.valueOf(date.getMonth());
+                String monthString = String.valueOf(date.getMonth() + 1);
                 // Pads to two digits, so month 3 becomes "03" and the header reads yyyy-MM-dd.
                 if(monthString.length()==1) { monthString = "0" + monthString; }
                 String dayString = String.valueOf(date.getDay());
@@ -1590,7 +1590,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                                 if(showsignal!=null){
                                                     if(showsignal.equals("1")){
                                                         listAvailableDaysEvents.add(year + month + day);
-                                                        dates.add(CalendarDay.from(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day)));
+                                                        dates.add(CalendarDay.from(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day)));
                                                     }
                                                 }
                                             }
@@ -1655,11 +1655,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                             int	monthEvent = Integer.parseInt(dateEv.substring(4, 6));
                                             int dayEvent = Integer.parseInt(dateEv.substring(6, 8));
                                             int yearReal = CalendarDay.today().getYear();
-                                            int monthReal= CalendarDay.today().getMonth();
+                                            int monthReal= CalendarDay.today().getMonth() + 1;
                                             int dayReal = CalendarDay.today().getDay();
 
                                             if(    (yearEvent== CalendarDay.today().getYear() )
-                                                    &&  (monthEvent==CalendarDay.today().getMonth())
+                                                    &&  (monthEvent==CalendarDay.today().getMonth() + 1)
                                                     &&  (dayEvent==CalendarDay.today().getDay()) ) {
                                                 fileSelected = dateEv;
                                                 EstloopInfo = 700;
@@ -1671,7 +1671,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                             ArrayList<String> listEvents = new ArrayList<String>();
                                             // Pads to two digits, so month 3 and day 7 give "03"
                                             // and "07".
-                                            String monthString2 = String.valueOf(CalendarDay.today().getMonth());
+                                            String monthString2 = String.valueOf(CalendarDay.today().getMonth() + 1);
                                             if(monthString2.length()==1) { monthString2 = "0" + monthString2; }
                                             String dayString2 = String.valueOf(CalendarDay.today().getDay());
 
@@ -1775,7 +1775,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
                                     // Check device name
                                     String idName =isgIdEdit.getText().toString().trim();
-                                    Pattern patternName = Pattern.compile("^[[:alnum:][:space:]]{1,20}$");
+                                    Pattern patternName = Pattern.compile("^[\\p{Alnum}\\p{Space}]{1,20}$");
                                     Matcher matcherName = patternName.matcher(idName);
                                     if(!matcherName.matches() ) {
                                         Log.v("text","error device name text not match...");
@@ -1865,8 +1865,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                         alexaEnable = "1";
                                     }
 
-                                    Pattern patternDeviceName = Pattern.compile("^[[^\\\\][:alnum:][:punct:][:space:]]{1,20}$");
-                                    Pattern patternPin = Pattern.compile("^[[:xdigit:]]{4}$");
+                                    Pattern patternDeviceName = Pattern.compile("^[[^\\\\]\\p{Alnum}\\p{Punct}\\p{Space}]{1,20}$");
+                                    Pattern patternPin = Pattern.compile("^[\\p{XDigit}]{4}$");
 
 
                                     Matcher matcherDeviceName = patternDeviceName.matcher(doorName);
