@@ -221,8 +221,10 @@ public class SettingsTest {
         CompoundButton still = alert(1).findViewById(R.id.still_open_switch);
         assertFalse(still.isChecked());
         still.setChecked(true);
+        Object before = ((RecyclerView) v(R.id.devices_list)).getAdapter();
         ok(R.string.settings_changes);
-        assertTrue(host.runUntil(() -> rows(R.id.devices_list).equals(all)
+        // The alerts are read again from the device.
+        assertTrue(host.runUntil(() -> ((RecyclerView) v(R.id.devices_list)).getAdapter() != before && rows(R.id.devices_list).equals(all)
                 && ((CompoundButton) alert(1).findViewById(R.id.still_open_switch)).isChecked(), 20000));
         alert(3).findViewById(R.id.delete_image).performClick();
         ok(R.string.deleteItemAlert);
@@ -255,8 +257,12 @@ public class SettingsTest {
         assertFalse(marked().isEmpty());
         v(R.id.delete_all_events).performClick();
         ok(R.string.deleteAllEvents);
+        Object before = ((RecyclerView) v(R.id.calendar_events_list)).getAdapter();
         ok(R.string.done);
-        assertTrue(host.runUntil(() -> marked().isEmpty() && !(dialog() instanceof ProgressDialog), 20000));
+        // The day files are read again: none is left, and today has no data.
+        assertTrue(host.runUntil(() -> ((RecyclerView) v(R.id.calendar_events_list)).getAdapter() != before
+                && events().size() == 2 && events().get(1).equals(s.getString(R.string.NO_DATA)), 20000));
+        assertTrue(marked().isEmpty());
         assertEquals(0, device.getDoorEvents(0));
     }
 
@@ -278,7 +284,8 @@ public class SettingsTest {
         open("admin", "admin", "--user", "maria:pw1");
         panel(R.id.users_layout, R.id.main_users_view);
         waitRows(R.id.user_list, Arrays.asList("admin", "maria"));
-        editMaria();
+        row(R.id.user_list, "maria").findViewById(R.id.edit_user).performClick();
+        assertTrue(host.runUntil(() -> v(R.id.users_view).getVisibility() == View.VISIBLE && text(R.id.login_edit).equals("maria"), 20000));
         assertEquals("", text(R.id.email_edit));
         assertEquals(s.getString(R.string.without_code), text(R.id.google_home_choose_pin));
         type(R.id.email_edit, "maria@example.org");
@@ -303,11 +310,6 @@ public class SettingsTest {
         ok(R.string.settings_changes);
         panel(R.id.users_layout, R.id.users_view);
         assertEquals("m@example.org", text(R.id.email_edit));
-    }
-
-    private void editMaria() {
-        row(R.id.user_list, "maria").findViewById(R.id.edit_user).performClick();
-        assertTrue(host.runUntil(() -> v(R.id.users_view).getVisibility() == View.VISIBLE && text(R.id.login_edit).equals("maria"), 20000));
     }
 
     @Test
