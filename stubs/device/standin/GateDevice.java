@@ -149,6 +149,7 @@ public class GateDevice {
     public synchronized boolean isApMode() { return ap; }
     public synchronized List<Long> getEventTimes(int i) { List<Long> l = new ArrayList<>(); for (Event e : doors.get(i).events) l.add(e.time); return l; }
     public synchronized boolean checkLogin(String login, String pass) { return auth(Map.of("loginAPP", login, "passAPP", pass)) != null; }
+    public synchronized void setDoorEnabled(int i, boolean on) { doors.get(i).enabled = on; }
 
     // ---- UDP announce: 0xAA, L, name (L-4 bytes), three counter digits, model byte, 10-byte UDI, XOR ----
     void announce() {

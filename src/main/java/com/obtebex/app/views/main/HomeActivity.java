@@ -1132,9 +1132,8 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 									if ((xml.getCurrentModel().equals("2")) || (xml.getCurrentModel().equals("4"))) {
 										// The next range starts one step later (one for models "2"
 										// and "4", ten for others). Paging stops and returns to
-										// state 4 when the range passes the total or the last
-										// reply was empty. Example: lastDayAsk 10 asks 10 to 20,
-										// and with a total of 15 paging stops instead.
+										// state 4 when the range passes the total (for others: when
+										// the total is already asked) or the last reply was empty.
 										int lastDayAsk = xml.getgggDeviceDoorLastDayAsk();
 										int nextDayAsk = lastDayAsk + 1;
 										int numReceived = xml.getNumEventReceivedInLastResponse(i);
@@ -1157,7 +1156,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 										int lastDayAsk = xml.getgggDeviceDoorLastDayAsk();
 										int nextDayAsk = lastDayAsk + 10;
 										int numReceived = xml.getNumEventReceivedInLastResponse(i);
-										if ((nextDayAsk > totalEvents) || (numReceived == 0)) {
+										if ((lastDayAsk >= totalEvents) || (numReceived == 0)) {
 											Log.v("test", "No hay mas eventos");
 											gates[i].setEventMQ(4);
 											continue;
