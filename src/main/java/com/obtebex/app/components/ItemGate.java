@@ -308,7 +308,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
             if (gate.isOpened() && !gate.isWorking()) {
                 button_open_close.setImageResource(R.mipmap.open_active_vertical);
                 setButtonToOpened();
-                button_open_close.setAlpha(1);
+                button_open_close.setAlpha(1F);
                 // In the open state the inactive symbol sits 10 px above auxView. In the closed
                 // state it sits at 0.
                 inactiveImageVA.setY(auxView.getY()-10);
@@ -321,7 +321,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
             if (!gate.isOpened() && !gate.isWorking()) {
                 setButtonToClosed();
                 inactiveImageVA.setY(0);
-                button_open_close.setAlpha(1);
+                button_open_close.setAlpha(1F);
                 inactiveImageVA.setVisibility(VISIBLE);
                 stopGIFV();
                 viewAnimatedVA.setVisibility(INVISIBLE);
@@ -340,7 +340,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
                 setButtonHorizontalToOpened();
                 button_horizontal_open_close.setImageResource(R.mipmap.open_active_vertical);
                 button_horizontal_open_close.setX(getPosOpenHorizontal());
-                button_horizontal_open_close.setAlpha(1);
+                button_horizontal_open_close.setAlpha(1F);
                 inactiveImageHA.setX(getPosSymbolCloseHorizontal());
                 inactiveImageHA.setVisibility(VISIBLE);
                 inactiveImageHA.setImageResource(R.mipmap.close_inactive_horizontal);
@@ -352,7 +352,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
                 button_horizontal_open_close.setX(getPosCloseHorizontal());
                 inactiveImageHA.setX(getPosSymbolOpenHorizontal());
                 inactiveImageHA.setVisibility(VISIBLE);
-                button_horizontal_open_close.setAlpha(1);
+                button_horizontal_open_close.setAlpha(1F);
                 viewAnimatedHA.setVisibility(INVISIBLE);
 
                 inactiveImageHA.setImageResource(R.mipmap.open_inactive_horizontal);

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -126,7 +127,8 @@ public class HomeTest {
         connected();
         assertTrue(Host.texts(tile(0)).contains("Garage"));
         assertTrue(Host.texts(tile(1)).contains("Gate"));
-        assertNotNull(((android.widget.ImageView) tile(0).findViewById(R.id.main_image)).getDrawable());
+        assertNotNull(((ImageView) tile(0).findViewById(R.id.main_image)).getDrawable());
+        assertEquals(255, ((ImageView) tile(0).findViewById(R.id.close_image_vertical_alone)).getImageAlpha());
         assertEquals(View.GONE, tile(2).getVisibility());
         assertEquals("Home Gate", ((android.widget.TextView) head(R.id.head_text)).getText().toString());
 
