@@ -480,14 +480,14 @@ public class TourPage3 extends Fragment implements AnimationListener, View.OnCli
 
                     @Override
                     public void onFinish() {
-                        // The target page depends on the model: "0" goes to 5, while "2" and "4"
-                        // go to 3.
+                        // The target page is the no-access-point page: 5 for "0", 3 for "2" and 4
+                        // for "4".
                         if (currentmodel.equals("0")) {
                             ((TourActivity) requireActivity()).setViewPagesTo(5);
                         } else if (currentmodel.equals("2")) {
                             ((TourActivity) requireActivity()).setViewPagesTo(3);
                         } else if (currentmodel.equals("4")) {
-                            ((TourActivity) requireActivity()).setViewPagesTo(3);
+                            ((TourActivity) requireActivity()).setViewPagesTo(4);
                         }
 
                         // onStop reads this flag and goes back once, and only in new-setup mode.

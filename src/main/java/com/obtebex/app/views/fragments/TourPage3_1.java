@@ -192,9 +192,10 @@ public class TourPage3_1 extends Fragment implements AnimationListener,
 
     @Override
     public void onClick(@NonNull View v) {
-        // Model "0" goes to page 3 and closes connections right away; other models go to page 1.
+        // Model "0" goes to its scan page 3 ("4", collapsed to "0" above, to its page 2) and closes
+        // connections right away; model "2" goes to page 1.
         if(currentmodel.equals("0")) {
-            ((TourActivity)getActivity()).setViewPagesTo(3);
+            ((TourActivity)getActivity()).setViewPagesTo(((TourActivity)getActivity()).getCurrentModel().equals("4") ? 2 : 3);
             ((TourActivity)getActivity()).closeWifiConnections();
         }
         else {
