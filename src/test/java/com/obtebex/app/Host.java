@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.kongzue.dialogx.DialogX;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +42,9 @@ public class Host {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
         wifi(true);
+        // DialogX follows the resumed activity through the lifecycle callbacks this registers; its
+        // fallback reads ActivityThread records, which Robolectric doesn't mark paused.
+        DialogX.init(app);
     }
 
     public void wifi(boolean connected) {
