@@ -147,6 +147,7 @@ public class GateDevice {
     public synchronized int getDoorEvents(int i) { return doors.get(i).events.size(); }
     public synchronized String getName() { return name; }
     public synchronized boolean isApMode() { return ap; }
+    public synchronized boolean isLearning() { return learnPolls >= 0; }
     public synchronized List<Long> getEventTimes(int i) { List<Long> l = new ArrayList<>(); for (Event e : doors.get(i).events) l.add(e.time); return l; }
     public synchronized boolean checkLogin(String login, String pass) { return auth(Map.of("loginAPP", login, "passAPP", pass)) != null; }
     public synchronized void setDoorEnabled(int i, boolean on) { doors.get(i).enabled = on; }

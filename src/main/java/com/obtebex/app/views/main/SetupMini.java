@@ -1132,7 +1132,6 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                     if (xml.getResponseStartFindDoor() != 0) {
 
                                         if (xml.getResponseStartFindDoor() == 1) {// OK
-                                            // the response is not cleared because the next state checks it
                                             retriesStatusBindUnbind = 0;
 
                                             EstloopInfo++;
@@ -1164,13 +1163,12 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                 case 53://waiting for status bind unbind
                                     Log.v("test", "waiting answer from statusBindUnbind..");
 
-                                    // Waits for the status answer. The outcome is then decided by
-                                    // the find-door result, which state 51 left set, not by a
-                                    // status flag.
+                                    // Waits for the status answer, then decides on its own
+                                    // result.
                                     if (xml.getRequestStatusBindUnbind() != 0) {
 
                                         try {
-                                            if (xml.getResponseStartFindDoor() == 1) {// OK
+                                            if (xml.getRequestStatusBindUnbind() == 1) {// OK
                                                 String responseStatus = xml.getResponseStatusBindUnbind().toString();
 
                                                 JSONObject jsonObject = new JSONObject(responseStatus);
@@ -1355,7 +1353,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                         for (int x = 0; x < totalDoors; x++) {
 
-                                            Map<String, String> info = doorListObteBex32.get(0); //cogemos el primero x veces
+                                            Map<String, String> info = doorListObteBex32.get(x);
 
                                             String doorName = info.get("dname");
                                             String isGate = info.get("is_gate");
@@ -1467,7 +1465,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                         // The name is trimmed before matching, so leading and
                                         // trailing spaces do not count toward the 20-character
                                         // limit, and an all-space name becomes empty and fails.
-                                        String patternCharsChk = "^[[:alnum:][:space:]]{1,20}$"; // checks alphanumerics with spaces
+                                        String patternCharsChk = "^[\\p{Alnum}\\p{Space}]{1,20}$"; // checks alphanumerics with spaces
                                         Pattern patternValidDeviceName = Pattern.compile(patternCharsChk);
 
                                         if (!patternValidDeviceName.matcher(deviceNameCheck).matches()) {
@@ -1674,7 +1672,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                         String deviceNameCheck = deviceNameEdit.getText().toString().trim();
 
-                                        String patternCharsChk = "^[[:alnum:][:space:]]{1,20}$"; // checks alphanumerics with spaces
+                                        String patternCharsChk = "^[\\p{Alnum}\\p{Space}]{1,20}$"; // checks alphanumerics with spaces
                                         Pattern patternValidDeviceName = Pattern.compile(patternCharsChk);
 
                                         if (!patternValidDeviceName.matcher(deviceNameCheck).matches()) {
@@ -1886,7 +1884,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                         String deviceNameCheck = deviceNameEdit.getText().toString().trim();
 
-                                        String patternCharsChk = "^[[:alnum:][:space:]]{1,20}$"; // checks alphanumerics with spaces
+                                        String patternCharsChk = "^[\\p{Alnum}\\p{Space}]{1,20}$"; // checks alphanumerics with spaces
                                         Pattern patternValidDeviceName = Pattern.compile(patternCharsChk);
 
                                         if (!patternValidDeviceName.matcher(deviceNameCheck).matches()) {
@@ -1908,7 +1906,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                         }
 
                                         //Check DoorName.
-                                        patternCharsChk = "^[[^\\\\][:alnum:][:punct:][:space:]]{1,20}$";//we allow allalphabet, numbers and some others.
+                                        patternCharsChk = "^[[^\\\\]\\p{Alnum}\\p{Punct}\\p{Space}]{1,20}$";//we allow allalphabet, numbers and some others.
                                         Pattern patternCharsChk3 = Pattern.compile(patternCharsChk);
 
                                         String doorName = doorEdit.getText().toString().trim();
