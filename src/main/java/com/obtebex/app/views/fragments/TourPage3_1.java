@@ -107,8 +107,10 @@ public class TourPage3_1 extends Fragment implements AnimationListener,
     }
 
     public void closeAll(){
-        // When the activity asks to keep the connection and screen, nothing is closed.
-        if(!((TourActivity)getActivity()).getDoNotDisconnectAndDoNotChangeScreen()) {
+        // When the activity asks to keep the connection and screen, nothing is closed; nor once the
+        // pager shows another page (menu visibility follows the current page), whose connections
+        // these are.
+        if(isMenuVisible() && !((TourActivity)getActivity()).getDoNotDisconnectAndDoNotChangeScreen()) {
             ((TourActivity) requireActivity()).closeWifiConnections();
         }
     }
@@ -192,17 +194,18 @@ public class TourPage3_1 extends Fragment implements AnimationListener,
 
     @Override
     public void onClick(@NonNull View v) {
-        // Model "0" goes to its scan page 3 ("4", collapsed to "0" above, to its page 2) and closes
-        // connections right away; model "2" goes to page 1.
+        // This page's connections are closed before the page change, so the page shown next keeps
+        // the scan it opens. Model "0" goes to its scan page 3 ("4", collapsed to "0" above, to its
+        // page 2); model "2" goes to page 1.
+        closeAll();
+
         if(currentmodel.equals("0")) {
-            ((TourActivity)getActivity()).setViewPagesTo(((TourActivity)getActivity()).getCurrentModel().equals("4") ? 2 : 3);
             ((TourActivity)getActivity()).closeWifiConnections();
+            ((TourActivity)getActivity()).setViewPagesTo(((TourActivity)getActivity()).getCurrentModel().equals("4") ? 2 : 3);
         }
         else {
             ((TourActivity)getActivity()).setViewPagesTo(1);
         }
-
-        closeAll();
 
     }
 }

@@ -224,7 +224,7 @@ public class TourTest {
     }
 
     @Test
-    public void job9_noAccessPointShowsTheErrorPageAndBackReturnsToTheScan() {
+    public void job9_noAccessPointShowsTheErrorPageAndBackReturnsToTheScan() throws Exception {
         TourActivity tour = tour(R.id.areaObteBex32, R.string.setupA13AUTO);
         walk(tour, TourPage3.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
@@ -235,6 +235,9 @@ public class TourTest {
         assertTrue(tour.fragments.get(tour.getCurrentPage()) instanceof TourPage3);
         String restarted = tour.getString(R.string.tour_text_title_2) + " ( 120s... )";
         assertTrue(host.runUntil(() -> Host.texts(tour.fragments.get(2).getView()).contains(restarted), 20000));
+        scan(SSIDS);
+        joined();
+        assertSetupMini(tour, "4", "sd00000013");
     }
 
     @Test
