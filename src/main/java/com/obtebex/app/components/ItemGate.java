@@ -562,6 +562,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
                             // it again.
                             swiping_ini_is_close = false;
                             swiping_ini_is_open = false;
+                            if (!gate.isBlocked()) gate.setWorking(false); // nothing committed: the tile follows the door again
 
                             if (listenerScrollView!=null) listenerScrollView.onSwipe(true);
 
@@ -673,6 +674,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
 
                             swiping_ini_is_close = false;
                             swiping_ini_is_open = false;
+                            if (!gate.isBlocked()) gate.setWorking(false); // nothing committed: the tile follows the door again
 
                             if (listenerScrollView!=null) listenerScrollView.onSwipe(true);
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.GateDevice;
@@ -88,13 +92,39 @@ public class HomeTest {
         return XML.createXML(RuntimeEnvironment.getApplication());
     }
 
-    /** Drags the vertical handle of tile i to the open (up) or closed (down) end and lets go. */
-    private void drag(int i, boolean open) {
-        View handle = tile(i).findViewById(R.id.close_image_vertical_alone);
-        float end = open ? 0 : tile(i).findViewById(R.id.relative_background_button).getHeight();
+    /**
+     * A finger drags tile i's handle to its open or closed end and lifts: a door's handle past the
+     * end of its track, a gate's across to the screen's edge. It presses the handle's middle and
+     * moves in steps, the handle following it; at is where it lifts, as a share of that way.
+     */
+    private void drag(int i, boolean open, float at) {
+        ItemGate tile = tile(i);
+        View handle = tile.findViewById(tile.gate.isGate() ? R.id.close_image_horizontal_alone : R.id.close_image_vertical_alone);
+        handle.requestRectangleOnScreen(new Rect(0, 0, handle.getWidth(), handle.getHeight()), true);
+        int[] from = new int[2], track = new int[2];
+        handle.getLocationInWindow(from);
+        float x = from[0] + handle.getWidth() / 2f, y = from[1] + handle.getHeight() / 2f, toX = x, toY = y;
+        View window = home.getWindow().getDecorView();
+        if (tile.gate.isGate()) {
+            toX = open ? window.getWidth() - 1 : 0;
+        } else {
+            View background = tile.findViewById(R.id.relative_background_button);
+            background.getLocationInWindow(track);
+            toY = open ? track[1] - 20 : track[1] + background.getHeight() + 60;
+        }
+        toX = x + (toX - x) * at;
+        toY = y + (toY - y) * at;
         long t = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, open ? end + 60 : 10, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, end, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 10; k++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, MotionEvent.ACTION_MOVE, x + (toX - x) * k / 10, y + (toY - y) * k / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private void drag(int i, boolean open) {
+        drag(i, open, 1);
     }
 
     /** A finger drags the list up past its end and lets go. */
@@ -139,6 +169,7 @@ public class HomeTest {
 
     // Job 14
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void opensAndClosesADoorByDraggingItsHandle() throws Exception {
         open("admin", "--doors", "Garage,Front:front", "--delay", "1500");
         connected();
@@ -159,6 +190,23 @@ public class HomeTest {
         drag(0, false);
         assertTrue(host.runUntil(() -> dialogText().contains("Door not available"), 30000));
         assertTrue(tile(0).gate.isOpened());
+
+        // A gate's handle, let go halfway, commits nothing and the tile still follows the door when
+        // it is opened from elsewhere; then it closes and opens by dragging.
+        open("admin", "--doors", "Carport,Courtyard:gate");
+        connected();
+        View handle = tile(1).findViewById(R.id.close_image_horizontal_alone);
+        drag(1, true, 0.5f);
+        host.run(1500);
+        assertEquals("closed", device.getDoorStatus(1));
+        new java.net.URL("http://127.0.0.2/index.php?op=activation&opc=1&loginAPP=admin&passAPP=admin").openStream().close();
+        assertTrue(host.runUntil(() -> settled(1, true) && handle.getX() == tile(1).getPosOpenHorizontal(), 30000));
+        drag(1, false);
+        assertTrue(host.runUntil(() -> settled(1, false) && handle.getX() == 0, 30000));
+        assertEquals("closed", device.getDoorStatus(1));
+        drag(1, true);
+        assertTrue(host.runUntil(() -> settled(1, true), 30000));
+        assertEquals("opened", device.getDoorStatus(1));
     }
 
     // Job 15
