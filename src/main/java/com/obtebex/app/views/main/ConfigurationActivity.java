@@ -58,7 +58,15 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                     .setOkButton(R.string.yes, new OnDialogButtonClickListener<MessageDialog>() {
                         @Override
                         public boolean onClick(MessageDialog baseDialog, View v) {
+                            // The current device keeps being current at its new position; if it
+                            // is the one removed, position 0 is.
+                            String current = deviceList.getDevice(deviceList.getCurrentDevice()).gggID;
                             deviceList.removeDevice(deviceList.getDeviceByUDI(g.getUdi()));
+                            int at = 0;
+                            for (int i = 0; i < deviceList.getCount(); i++) {
+                                if (deviceList.getDevice(i).gggID.equals(current)) at = i;
+                            }
+                            deviceList.saveCurrentDevice(at);
                             loadList();
                             return false;
                         }

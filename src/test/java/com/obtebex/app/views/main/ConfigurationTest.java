@@ -77,6 +77,7 @@ public class ConfigurationTest {
         SaveAPI saved = SaveAPI.createSaveAPI();
         saved.initSaveAPI(RuntimeEnvironment.getApplication());
         saved.addNewDevice(new devices("sd00000002", "admin", "admin", "North", "0"));
+        saved.addNewDevice(new devices("sd00000006", "admin", "admin", "East", "0"));
         saved.addNewDevice(new devices("sd00000005", "admin", "admin", "South", "0"));
         saved.saveCurrentDevice(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
@@ -84,27 +85,30 @@ public class ConfigurationTest {
         HomeActivity home = (HomeActivity) host.start(intent, -1);
         assertTrue(host.runUntil(() -> headIs(home, "North"), 30000));
 
-        // Job 20: the list shows both, the current one selected; a row makes it current.
+        // Job 20: the list shows them all, the current one selected; a row makes it current.
         RecyclerView list = openList(home);
         assertEquals("North", ((TextView) host.top().findViewById(R.id.head_text)).getText().toString());
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(list, 0, R.id.selected_image).getVisibility());
-        assertEquals(View.GONE, row(list, 1, R.id.selected_image).getVisibility());
-        assertTrue(Host.texts(row(list, 1, R.id.lcontenedor)).contains("South"));
-        row(list, 1, R.id.lcontenedor).performClick();
+        assertEquals(View.GONE, row(list, 2, R.id.selected_image).getVisibility());
+        assertTrue(Host.texts(row(list, 2, R.id.lcontenedor)).contains("South"));
+        row(list, 2, R.id.lcontenedor).performClick();
         assertTrue(host.runUntil(() -> host.top() == home && headIs(home, "South"), 30000));
 
-        // Job 21: remove one after confirmation.
+        // Job 21: remove the middle one after confirmation; the last one stays current.
         list = openList(home);
-        row(list, 0, R.id.remove_image).performClick();
+        row(list, 1, R.id.remove_image).performClick();
         String yes = home.getString(R.string.yes);
         assertTrue(host.runUntil(() -> !BaseDialog.getRunningDialogList().isEmpty(), 5000));
         BaseDialog ask = BaseDialog.getRunningDialogList().get(0);
         withText(ask.getDialogView(), yes).performClick();
         RecyclerView shown = list;
-        assertTrue(host.runUntil(() -> shown.getAdapter().getItemCount() == 1, 5000));
-        assertEquals(1, saved.getCount());
-        assertEquals("sd00000005", saved.getDevice(0).gggID);
+        assertTrue(host.runUntil(() -> shown.getAdapter().getItemCount() == 2 && shown.getChildCount() == 2, 5000));
+        assertEquals("sd00000005", saved.getDevice(saved.getCurrentDevice()).gggID);
+        assertEquals(View.VISIBLE, row(shown, 1, R.id.selected_image).getVisibility());
+        host.top().findViewById(R.id.lcerrar).performClick();
+        assertTrue(host.runUntil(() -> host.top() == home && headIs(home, "South"), 30000));
+        openList(home);
 
         // Adding another device goes through LoginActivity.
         host.top().findViewById(R.id.new_button).performClick();
