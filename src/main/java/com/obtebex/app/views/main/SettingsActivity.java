@@ -101,6 +101,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     private LinearLayout logoutLayout;
     private ImageView	imageInfoAlexa;
     private String	currentUDI;
+    // The new password of a write of one's own account, saved once the device accepts it.
+    private String	ownNewPass = "";
     private EditText currentPassEdit;
     private EditText emailEdit;
     private RecyclerView alertList;
@@ -2152,6 +2154,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                         // the target's apicode.
                                         if(loginTxt.toLowerCase().equals(localLogin)) {
                                             Log.v("test", "soy yo mismo");
+                                            ownNewPass = passW;
                                             xml.sendWriteSettingsMini("write-user",apicodeWriter,passW,emailTxt,currentDeviceLang,optionWithOrWithOutPIN, null, null, null,null, null, null, null, null, null);
                                         }
                                         else {
@@ -2421,6 +2424,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                 // button then picks the next state.
                                 if(EstloopInfo == K_WAIT_RESPONSE_WRITTING_SETTINGS) {
                                     if(xml.getRequestWriteSettings() != 0) {
+                                        if(xml.getRequestWriteSettings() == 1) deviceList.changePassForThisUDI(currentUDI, ownNewPass);
+                                        ownNewPass = "";
                                         if(xml.getRequestWriteSettings() == 1) {
 
                                             Log.v("test","WRITE OK");

@@ -299,6 +299,7 @@ public class SettingsTest {
         ok(R.string.settings_changes);
         waitRows(R.id.user_list, Arrays.asList("admin", "maria"));
         assertTrue(device.checkLogin("maria", "maria-2"));
+        assertEquals("admin", SaveAPI.createSaveAPI().getDeviceByUDI(UDI).getGggPass());
         // Maria logs in with her new password: her profile shows what the admin wrote.
         open("maria", "maria-2");
         assertEquals(s.getString(R.string.editprofile), text(R.id.menu_user_text));
@@ -310,6 +311,17 @@ public class SettingsTest {
         ok(R.string.settings_changes);
         panel(R.id.users_layout, R.id.users_view);
         assertEquals("m@example.org", text(R.id.email_edit));
+        // Her own new password is saved once the device takes it, and the next reload uses it.
+        ((CompoundButton) v(R.id.force_change_pass)).setChecked(true);
+        type(R.id.currentpass_edit, "maria-2");
+        type(R.id.pass_edit, "maria-3");
+        type(R.id.pass2_edit, "maria-3");
+        v(R.id.update_user_button).performClick();
+        ok(R.string.settings_changes);
+        type(R.id.email_edit, "");
+        panel(R.id.users_layout, R.id.users_view);
+        assertEquals("m@example.org", text(R.id.email_edit));
+        assertEquals("maria-3", SaveAPI.createSaveAPI().getDeviceByUDI(UDI).getGggPass());
     }
 
     @Test
