@@ -128,11 +128,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			gates.add(gate);
 			
 		}
+		cursor.close();
 		
-		// An empty table gives null, not an empty array, so callers must check for null before
-		// reading a length.
+		// An empty table gives an empty array, not null, so callers can read its length.
 		if(gates.isEmpty())
-			return null;
+			return new devices[0];
 
 		devices = new devices[gates.size()];
 		gates.toArray(devices);

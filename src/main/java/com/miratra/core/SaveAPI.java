@@ -47,7 +47,7 @@ public class SaveAPI {
 
 	/**
 	 * This must run before any other method, because it sets the preferences and the helper and
-	 * fills the device cache, which stays null when the table is empty.
+	 * fills the device cache, which is an empty array when the table is empty.
 	 */
 	public void initSaveAPI(Context c){
 		SaveAPI.createSaveAPI().mContext = c;
@@ -136,7 +136,7 @@ public class SaveAPI {
 			}
 		}
 
-		return true;
+		return false;
 	}
 	
 	public void setRegID(String id){
@@ -214,7 +214,7 @@ public class SaveAPI {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     public boolean changePAsswordForThisUDI(String UDI, String password){
@@ -233,7 +233,7 @@ public class SaveAPI {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     public void removeDevice(devices gates){

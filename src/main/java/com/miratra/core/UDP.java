@@ -15,6 +15,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -55,7 +56,7 @@ public class UDP {
     }
 
     public void optionEthernetSelected(boolean ethernet){
-        selectedEthernet=true;
+        selectedEthernet=ethernet;
     }
 
     /**
@@ -148,7 +149,7 @@ public class UDP {
 
     private WifiManager wifi;
     private DatagramSocket s=null;
-    public void loop() {
+    public synchronized void loop() {
 
         if(timer>0) {
             timer--;
@@ -180,7 +181,7 @@ public class UDP {
 
                 }else{
                     if(i<GogogateDetectedList.size())
-                        GogogateDetectedList.remove(i);
+                        GogogateDetectedList.remove(i--);
                 }
 
             }
@@ -252,7 +253,7 @@ public class UDP {
     public String getGGGModel(int index){
 
         String strIP ="";
-        if (iswifiConnected()) {
+        if (iswifiConnected() && index<GogogateDetectedList.size()) {
 
             Map<String, String> mapa = new HashMap<>();
             mapa = GogogateDetectedList.get(index);
@@ -485,7 +486,7 @@ public class UDP {
                     // no frames are read meanwhile.
                     pingOk = (Boolean) isConnectedToServer(uri,4000);
                 }
-                if( pingOk ){
+                if( pingOk ) synchronized (UDP.this) {
                 Map<String, String> mapa = new HashMap<>();
 
                 if(GogogateDetectedList.size()==0) {
@@ -565,11 +566,12 @@ public class UDP {
 
 
             while (noExit) {
-                // While wifi is down the socket and packet references are dropped, so a fresh
-                // socket is bound once wifi returns.
+                // While wifi is down the socket is closed and the socket and packet references are
+                // dropped, so a fresh socket is bound once wifi returns.
                 while (!iswifiConnected()) {
                     try {
                         Thread.sleep(1000);
+                        if(s!=null) s.close();
                         s=null;
                         p=null;
                     } catch (InterruptedException e) {
@@ -606,6 +608,7 @@ public class UDP {
                                 DatagramPacket sendPacket = new DatagramPacket(message.getBytes(),message.length(),broadcastIP,port);
                                 clientSocket.setBroadcast(true);
                                 clientSocket.send(sendPacket);
+                                clientSocket.close();
 
 
                             }catch (Exception e){
@@ -689,6 +692,7 @@ public class UDP {
             URLConnection connection = myUrl.openConnection();
             connection.setConnectTimeout(timeout);
             connection.connect();
+            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
             return true;
         } catch (Exception e) {
             return false;
@@ -710,6 +714,7 @@ public class UDP {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }

@@ -494,7 +494,7 @@ public class doorXML {
      * Decodes the five predefined XML entities, e.g. "A &amp; B" becomes "A & B".
      */
     private String recoverSpecialStrings(String result) {
-        result = result.replace("&amp;", "&").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"");
+        result = result.replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
         return result;
     }
 

@@ -1,6 +1,7 @@
 package com.miratra.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,5 +50,18 @@ public class SaveAPITest {
         saved.removeDevice(saved.getDeviceByUDI("bbbbbbbbbb"));
         assertEquals(0, saved.getCurrentDevice());
         assertEquals("North", saved.getDevice(saved.getCurrentDevice()).gggName);
+    }
+
+    @Test
+    public void anEmptyTableAndAnUnknownIdChangeNothing() {
+        saved.addNewDevice(new devices("aaaaaaaaaa", "admin", "one", "North", "0"));
+        assertFalse(saved.changePAsswordForThisUDI("bbbbbbbbbb", "two"));
+        saved.removeDevice(saved.getDeviceByUDI("aaaaaaaaaa"));
+        saved.saveCurrentDevice(0);
+        assertEquals(0, saved.getDevices().size());
+        assertEquals("", saved.getDeviceByUDI("aaaaaaaaaa").gggID);
+        assertFalse(saved.changePassForThisUDI("aaaaaaaaaa", "two"));
+        assertFalse(saved.changeNameForThisUDI("aaaaaaaaaa", "South"));
+        assertFalse(saved.changePAsswordForThisUDI("aaaaaaaaaa", "two"));
     }
 }

@@ -114,4 +114,21 @@ public class ConfigurationTest {
         host.top().findViewById(R.id.new_button).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 5000));
     }
+
+    // Job 21: removing the last saved device leaves an empty list.
+    @Test
+    public void removesTheLastDevice() throws Exception {
+        host = new Host();
+        SaveAPI saved = SaveAPI.createSaveAPI();
+        saved.initSaveAPI(RuntimeEnvironment.getApplication());
+        saved.addNewDevice(new devices("sd00000002", "admin", "admin", "North", "0"));
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ConfigurationActivity.class), -1);
+        RecyclerView list = host.top().findViewById(R.id.view_container);
+        assertTrue(host.runUntil(() -> list.getChildCount() == 1, 5000));
+        row(list, 0, R.id.remove_image).performClick();
+        assertTrue(host.runUntil(() -> !BaseDialog.getRunningDialogList().isEmpty(), 5000));
+        withText(BaseDialog.getRunningDialogList().get(0).getDialogView(), host.top().getString(R.string.yes)).performClick();
+        assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 0, 5000));
+        assertEquals(0, saved.getCount());
+    }
 }
