@@ -589,7 +589,10 @@ public class TourPage3 extends Fragment implements AnimationListener, View.OnCli
             }
 
             // 60000 ms in 1000 ms steps. Each tick rewrites the wait dialog with integer seconds,
-            // e.g. 59998 ms left shows "59s".
+            // e.g. 59998 ms left shows "59s". A countdown still running is cancelled first.
+            if (cdTimer2 != null) {
+                cdTimer2.cancel();
+            }
             cdTimer2 = new CountDownTimer(60000, 1000) {
 
                 @Override

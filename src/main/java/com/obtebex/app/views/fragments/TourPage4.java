@@ -130,12 +130,12 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
      * Checked by both background loops. Once set, they end at their next check; closeAll sets it
      * and reload clears it.
      */
-    boolean exit = false;
+    volatile boolean exit = false;
     /**
      * Seconds left in the current wait. The state machine sets it and timerLoop decrements it once
      * a second, never below 0, so states test for == 0 or <= 0.
      */
-    int timer = 0;
+    volatile int timer = 0;
     private UDP udp;
     private SaveAPI deviceList;
     private XML xml;
@@ -1025,12 +1025,10 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
         Thread threadTimer = new Thread() {
             public void run() {
                 while (!exit) {
-                    timer--;
+                    if (timer > 0)
+                        timer--;
 
                     Log.v("setup", " Tour page 4 timer --");
-
-                    if (timer < 0)
-                        timer = 0;
 
                     try {
                         Thread.sleep(1000);

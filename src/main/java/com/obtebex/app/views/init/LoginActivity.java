@@ -63,7 +63,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
 
     private TextView doneButton;
     private ImageView buscarImage, updateBusqueda, cerrarBusqueda, flechaCloseButton;
-    private boolean exit = false;
+    private volatile boolean exit = false;
     private RelativeLayout linearInquiry, lbottomConnection;
     private LinearLayout linearNoDevices;
     private TextInputLayout udiWrapper, emailWrapper, passWrapper;
@@ -76,7 +76,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
     private Button cancelButtonConnection;
     private String sUDI = "", sLogin="", sPassword="", lastErrorConnection;
     private View formConnection;
-    private  int timer = 0;
+    private volatile int timer = 0;
     private ConnLoop threadConnLoop = null;
     private GifDrawable gifDrawableConnection ;
     private GifImageView gifImageViewConnection ;
@@ -300,6 +300,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
             udp.stop();
             udp = null;
         }
+        estAdd = 0; // a loop step already posted must not read the stopped udp
 
         if (xml != null) {
             xml.reset();
@@ -349,9 +350,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
             public void run(){
                 while(!exit){
 
-                    timer--;
-                    if (timer < 0){
-                        timer = 0;
+                    if (timer > 0){
+                        timer--;
                     }
 
                     try {
@@ -509,7 +509,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
                                 descripcionTextConnection.setText(getString(R.string.conn_text_title_connecting));
                                 estAddGIF = INIT_WITH_NO_MODEL;
                                 disableInputField();
-                                final String auxAddress = udp.findIPForThisID(sUDI);
+                                final String auxAddress = udp.findIPForThisID(sUDI.replace(" ",""));
                                 sUDI = sUDI.replace(" ","");
                                 final String finalAuxAddress;
                                 if (auxAddress != null && auxAddress.length() >= 5) {
@@ -608,13 +608,19 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return; // closeLoop or closeAll ends this loop
                 }
             }
          }
     }
 
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeAll();
+    }
 
     private void backToMain(){
         setResult(100);

@@ -282,8 +282,10 @@ public class TourActivity extends FragmentActivity {
                         // Iterate on results
                         for (int i = 0; i < mScanResults.size(); i++) {
                             ScanResult scanRes = mScanResults.get(i);
-                            // Avoid those that have been added already
-                            if (!(ssidList.contains(scanRes))) {
+                            // Avoid those that have been added already (a new scan brings new objects)
+                            boolean added = false;
+                            for (ScanResult r : ssidList) added |= scanRes.SSID.equals(r.SSID);
+                            if (!added) {
                                 ssidList.add(scanRes);
                             }
                         }
@@ -699,9 +701,9 @@ public class TourActivity extends FragmentActivity {
 
     /**
      * Changes the page only while the fragment manager has not saved its state, since fragment
-     * transactions after onSaveInstanceState are refused. Otherwise it polls every 250 ms with no
-     * limit until the state is no longer saved. A caller that reads the page right after this sees
-     * the old index when the move was deferred.
+     * transactions after onSaveInstanceState are refused. Otherwise it polls every 250 ms until the
+     * state is no longer saved or the activity is destroyed. A caller that reads the page right
+     * after this sees the old index when the move was deferred.
      */
     private void secureSetCurrentItem(final LockableViewPager view, final int item, final boolean smoothScroll)
     {
@@ -720,10 +722,10 @@ public class TourActivity extends FragmentActivity {
                     {
                         view.setCurrentItem(item, smoothScroll);
                     }
-                    else
+                    else if (!isDestroyed())
                     {
-                        // Re-posts this same runnable, so polling stops only once the move has
-                        // been made.
+                        // Re-posts this same runnable, so polling stops once the move has been
+                        // made or the activity is destroyed.
                         delayHandler.postDelayed(this, 250);
                     }
                 }

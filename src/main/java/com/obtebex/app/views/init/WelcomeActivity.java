@@ -128,15 +128,15 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
     private int     estAdd = 0,estAddGIF = 0;
 
 
-    private boolean exitCoonLoop = false;
-    private boolean exitTimer = false;
+    private volatile boolean exitCoonLoop = false;
+    private volatile boolean exitTimer = false;
     private boolean exit = false;
 
     private String sUDI = "";
     private String  sLogin = "";
     private String  sPassword = "";
 
-    private int     timer = 0;
+    private volatile int timer = 0;
     private SaveAPI deviceList;
 
     private ConnLoop threadConnLoop = null;
@@ -904,7 +904,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
 
                                 if (udp != null)
                                 {
-                                    final String ipAuxAddress = udp.findIPForThisID(sUDI);
+                                    final String ipAuxAddress = udp.findIPForThisID(sUDI.replace(" ", ""));
                                     sUDI = sUDI.replace(" ", "");
                                     final String finalAuxAddress = (ipAuxAddress != null && ipAuxAddress.length() >= 5) ? "http://" + ipAuxAddress : "https://" + sUDI + ".obtebex.world";
                                     Handler myHandler = new Handler();
@@ -912,6 +912,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
                                     myHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (xml == null) return; // closeAll has ended the connection
                                             xml.reset();
                                             xml.setCurrentAddress(finalAuxAddress);
                                             xml.setCurrentLogin(sLogin);
@@ -1018,7 +1019,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
 
             }
@@ -1033,14 +1034,13 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
                 public void run() {
                     while(!exitTimer)
                     {
-                        timer--;
-                        if(timer < 0) timer = 0;
+                        if(timer > 0) timer--;
 
 
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
 
                     }
@@ -1048,6 +1048,11 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
             };
 
             myThread.start();
+            try {
+                myThread.join();
+            } catch (InterruptedException e) {
+                myThread.interrupt(); // closeAll interrupts this thread: end the counting one too
+            }
         }
     }
 
@@ -1276,7 +1281,9 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
         if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
             Uri[] results;
 
-            if (data == null) {
+            if (resultCode != Activity.RESULT_OK) {
+                results = null;
+            } else if (data == null) {
                 // If there is not data, then we may have taken a photo
                 if (mCameraPhotoPath != null) {
                     results = new Uri[]{Uri.parse(mCameraPhotoPath)};

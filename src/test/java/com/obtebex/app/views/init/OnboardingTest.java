@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.GateDevice;
@@ -91,6 +92,40 @@ public class OnboardingTest {
         return view(id).isShown();
     }
 
+    /** WelcomeActivity's "join" form filled in, once the device has been heard. */
+    private void join(String udi, String login, String pass) {
+        host.launch();
+        view(R.id.join_button).performClick();
+        fill(udi, login, pass);
+        assertTrue(host.runUntil(() -> heard() == 1, 30000));
+    }
+
+    /** LoginActivity, opened by "new" in ConfigurationActivity with one device saved. */
+    private Activity openLogin() {
+        devices first = new devices();
+        first.gggID = "sd00000002"; first.gggName = "Home Gate"; first.gggLog = "admin"; first.gggPass = "admin"; first.gggModel = "0";
+        SaveAPI.createSaveAPI().initSaveAPI(RuntimeEnvironment.getApplication());
+        SaveAPI.createSaveAPI().addNewDevice(first);
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ConfigurationActivity.class)
+                .putExtra("group_name", "Devices"), 10);
+        view(R.id.new_button).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
+        return host.top();
+    }
+
+    /** How many live threads belong to these objects' inner classes (their loops and timers). */
+    private static long threadsOf(Object... outers) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> {
+            try {
+                Field f = t.getClass().getDeclaredField("this$0");
+                f.setAccessible(true);
+                return t.isAlive() && Arrays.asList(outers).contains(f.get(t));
+            } catch (ReflectiveOperationException e) {
+                return false;
+            }
+        }).count();
+    }
+
     @Test
     public void startShowsVersionAndButtons() {
         host.launch();
@@ -104,10 +139,7 @@ public class OnboardingTest {
     @Test
     public void joinAddsDeviceAndOpensHome() throws Exception {
         device("127.0.0.2", "0", "Home Gate");
-        host.launch();
-        view(R.id.join_button).performClick();
-        fill("sd00000002", "Admin", "admin");
-        assertTrue(host.runUntil(() -> heard() == 1, 30000));
+        join("sd00000002", "Admin", "admin");
         view(R.id.login_done_button).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 30000));
         devices d = SaveAPI.createSaveAPI().getDeviceByUDI("sd00000002");
@@ -152,6 +184,19 @@ public class OnboardingTest {
     }
 
     @Test
+    public void joinLeftWhileConnectingKeepsRunning() throws Exception {
+        device("127.0.0.2", "0", "Home Gate");
+        join("sd00000002", "admin", "admin");
+        view(R.id.login_done_button).performClick();
+        host.run(1000);
+        // The user leaves before the request goes out: another screen comes on top.
+        host.start(new Intent(RuntimeEnvironment.getApplication(), PreTourActivity.class), -1);
+        host.run(3000);
+        assertTrue(host.top() instanceof PreTourActivity);
+        assertEquals(0, SaveAPI.createSaveAPI().getCount());
+    }
+
+    @Test
     public void searchListsDevicesAndFillsUdi() throws Exception {
         host.launch();
         view(R.id.join_button).performClick();
@@ -179,16 +224,8 @@ public class OnboardingTest {
 
     @Test
     public void loginFromConfigurationAddsDeviceAndReturns100() throws Exception {
-        devices first = new devices();
-        first.gggID = "sd00000002"; first.gggName = "Home Gate"; first.gggLog = "admin"; first.gggPass = "admin"; first.gggModel = "0";
-        SaveAPI.createSaveAPI().initSaveAPI(RuntimeEnvironment.getApplication());
-        SaveAPI.createSaveAPI().addNewDevice(first);
         device("127.0.0.4", "2", "Shop Door");
-        host.start(new Intent(RuntimeEnvironment.getApplication(), ConfigurationActivity.class)
-                .putExtra("group_name", "Devices"), 10);
-        view(R.id.new_button).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 10000));
-        Activity login = host.top();
+        Activity login = openLogin();
         fill("sd00000004", "admin", "admin");
         assertTrue(host.runUntil(() -> heard() == 1, 30000));
         view(R.id.login_done_button).performClick();
@@ -196,5 +233,22 @@ public class OnboardingTest {
         assertEquals(100, shadowOf(login).getResultCode());
         assertEquals("2", SaveAPI.createSaveAPI().getDeviceByUDI("sd00000004").gggModel);
         assertTrue(host.runUntil(() -> Host.texts(view(R.id.view_container)).contains("Shop Door"), 5000));
+    }
+
+    @Test
+    public void loginSearchedTwiceThenLeftWithBackEndsItsLoops() throws Exception {
+        Activity login = openLogin();
+        view(R.id.search_image).performClick();
+        view(R.id.search_image).performClick();
+        host.run(500);
+        Field f = LoginActivity.class.getDeclaredField("udp");
+        f.setAccessible(true);
+        Object udp = f.get(login);
+        assertEquals(2, threadsOf(login)); // the timer and one search loop
+
+        login.onBackPressed();
+        assertTrue(host.runUntil(() -> host.top() instanceof ConfigurationActivity && login.isDestroyed(), 10000));
+        host.run(1500);
+        assertEquals(0, threadsOf(login, udp));
     }
 }
