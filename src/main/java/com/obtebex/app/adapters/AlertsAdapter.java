@@ -27,8 +27,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.EventViewH
     RecycledViewListener listener;
 
     /**
-     * These flags are adapter-wide and never reset. Once a header of each kind has been bound,
-     * every later bind of that kind hides it.
+     * These flags are adapter-wide. Each is cleared at the first row of its kind, so that row shows
+     * its header on every bind and every later bind of that kind hides it.
      */
     private boolean sectionOnPush = false;
     private boolean sectionOnEmails = false;
@@ -61,7 +61,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.EventViewH
         if(elements.get(position).getTipo().equals("m")){
             holder.deleteImage.setVisibility(View.GONE);
             holder.titleDevice.setText(context.getString(R.string.email));
-            // mostrar el título de la sección solo la primera vez.
+            // mostrar el título de la sección solo en la primera fila de su tipo.
+            if(position == 0 || !elements.get(position - 1).getTipo().equals("m"))
+                sectionOnEmails = false;
             if(!sectionOnEmails) {
                 sectionOnEmails = true;
                 holder.titleSection.setText(context.getString(R.string.alerts_by_email));
@@ -75,7 +77,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.EventViewH
         } else {
             holder.deleteImage.setVisibility(View.VISIBLE);
             holder.titleDevice.setText(context.getString(R.string.device));
-            // mostrar el título de la sección solo la primera vez.
+            // mostrar el título de la sección solo en la primera fila de su tipo.
+            if(position == 0 || elements.get(position - 1).getTipo().equals("m"))
+                sectionOnPush = false;
             if(!sectionOnPush) {
                 sectionOnPush = true;
                 holder.titleSection.setText(context.getString(R.string.alerts_by_phone));
@@ -88,7 +92,10 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.EventViewH
         holder.device.setText(elements.get(position).getName());
         holder.user.setText(elements.get(position).getUser());
 
-        // Only "1" checks the switch; any other value leaves it unchecked.
+        // Only "1" checks the switch; any other value leaves it unchecked. The listeners of the
+        // row this holder showed before are dropped first, so setting the state reports nothing.
+        holder.openCloseSwitchCompat.setOnCheckedChangeListener(null);
+        holder.stillCloseSwitchCompat.setOnCheckedChangeListener(null);
         if(elements.get(position).getNotifyOpenClose().equals("1")) {
             holder.openCloseSwitchCompat.setChecked(true);
         } else {

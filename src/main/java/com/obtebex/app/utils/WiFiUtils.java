@@ -230,6 +230,11 @@ public class WiFiUtils{
         // later.
         cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
+            // A request left from an earlier call (its network lost, say) is released first.
+            try {
+                if (mNetworkCallback != null) cm.unregisterNetworkCallback(mNetworkCallback);
+            } catch (IllegalArgumentException e) {
+            }
             mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {
@@ -268,6 +273,8 @@ public class WiFiUtils{
                 @Override
                 public void onUnavailable() {
                     super.onUnavailable();
+                    // Clears the flag so a new request is allowed.
+                    tryToConenctToWiFiOnProcess = false;
                     if (callback != null) {
                         callback.onWiFiUnavailable();
                     }
@@ -347,7 +354,8 @@ public class WiFiUtils{
         WiFiUtils.wifiManager = null;
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WiFiUtils.wifiManager = wm;
-        this.contextBroadcastScan = context;
+        // The receiver is registered on the application context, so it is unregistered there too.
+        this.contextBroadcastScan = context.getApplicationContext();
         this.scanCallback = scanCallback;
         unregisterReceiver();
         if (WiFiUtils.wifiScanReceiver == null) {

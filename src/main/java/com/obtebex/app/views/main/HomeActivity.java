@@ -16,6 +16,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -114,6 +115,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	private TextView loadingText;
 	private TextView textNoDevices;
 	private ImageView arrowImage;
+	private ObjectAnimator arrowAnimator = null;
 	private GifImageView gifImageView;
 	private GifDrawable gifDrawable;
 	private int statusForGifConnection;
@@ -137,6 +139,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
 	private LoopTimerTryConnect loopTimerTryConnect = null;
 	private MainLoop mainLoop = null;
+	private Thread timerThread = null;
     private InfoRequest inforequest = null;
 
 	/**
@@ -583,11 +586,12 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 		}
 		else
 		{
+            // The scroll locked while a single door showed is unlocked once more doors show.
+            if (blockCalculateDisplayPerScrollEvent) contenidoView.setScrollingEnabled(true);
             blockCalculateDisplayPerScrollEvent=false;
-            boolean hasEnabler = true;
 
-			// Only the first enabled tile gets its listener back; the loop stops there.
-			for(int i=0;(i<10)&&hasEnabler;i++)	{ if (gates[i].getIsGateEnabled()){doorsView[i].setOnClickListener(this); hasEnabler = false;} }
+			// Every enabled tile gets its listener back, the former single one too.
+			for(int i=0;i<10;i++)	{ if (gates[i].getIsGateEnabled()){doorsView[i].setOnClickListener(this);} }
 
 		}
 		
@@ -722,7 +726,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	
 	private void timerLoop()
 	{
-    	new Thread(){
+    	timerThread = new Thread(){
     		@Override
     		public void run() {
     			// One-second tick shared by all countdowns. Values are clamped at zero so that the
@@ -779,7 +783,8 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
     			}
     		}
-    	}.start();
+    	};
+    	timerThread.start();
 		
 	}
 
@@ -876,6 +881,8 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 		pop.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		pop.setContentView(R.layout.popup_auth);
 		pop.setCancelable(true);
+		// Back or a tap outside counts as cancel.
+		pop.setOnCancelListener(dialog -> listener.onCancel());
 
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.copyFrom(pop.getWindow().getAttributes());
@@ -889,7 +896,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 		Button btnCancelPopup = pop.findViewById(R.id.cancelar_button);
 		Button btnAcceptPopup = pop.findViewById(R.id.aceptar_button);
 		
-		btnAcceptPopup.setText(R.string.FIRMWARE_UPGRADE_BUTTON);
+		btnAcceptPopup.setText(R.string.accept);
 		btnCancelPopup.setText(R.string.cancel);
 
 		btnCancelPopup.setOnClickListener(new View.OnClickListener() {
@@ -1593,10 +1600,10 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 		// 1.5, and "−3" written with U+2212 becomes -3.
 		transform = transform.replace(",",".");
 		transform = transform.replace("\u2212","-");
-		String.format(Locale.ENGLISH, "%.1f", Double.parseDouble(transform));
-        transform = transform.replace(",",".");
-        transform = transform.replace("\u2212","-");
 			try{
+				String.format(Locale.ENGLISH, "%.1f", Double.parseDouble(transform));
+				transform = transform.replace(",",".");
+				transform = transform.replace("\u2212","-");
 				ret2 = Double.parseDouble(transform);
 			}catch (NumberFormatException e) {
 				ret2 = -1000000;
@@ -1675,7 +1682,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 									contEspera++;
 										if ( udp.iswifiConnected() == true )
 										{
-											if ((udp.isStarted() == true ) || (contEspera > 4 ) || (udp.findIPForThisID(currentD.getGggID()) != ""))
+											if ((udp.isStarted() == true ) || (contEspera > 4 ) || !TextUtils.isEmpty(udp.findIPForThisID(currentD.getGggID())))
 											{
 											//Si esta habilitado y hay Wifi REALMENTE seguir..
 											EstTryToConnect++;	
@@ -1759,8 +1766,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 										showAuthDialog(HomeActivity.this,getString(R.string.AlertTitle_1) + currentD.getGggLog() + " " + getString(R.string.AlertTitle_2) + currentD.getGggName() + getString(R.string.AlertTitle_3), alertListener);		
 										// State 254 has no case, so the flow stays here until
 										// alertListener sets 0 or 255. Closing the dialog with
-										// back or a tap outside calls neither listener method, so
-										// the state stays at 254.
+										// back or a tap outside calls its onCancel.
 										EstTryToConnect = 254; //Esto no existe
 										timerSleep = 3;
 										udp.clear();
@@ -1832,6 +1838,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 									if (( addressL != null ) && (addressL.length() >= 5) ){
 										blocalIP = true;
 										currentAddress = "http://" + addressL;
+										xml.setCurrentAddress(currentAddress);
 										timerTryToConnect = ( xml.getkTimeoutRequest()/1000 );
 										xml.getFastInfoFromGGGWithAddressAndSetModel();
 										EstTryToConnect = 40;
@@ -2457,6 +2464,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                 anim.setRepeatMode(ObjectAnimator.REVERSE);
                 anim.setDuration(1500);
                 anim.start();
+                arrowAnimator = anim;
 
                 configImage.setVisibility(View.VISIBLE);
 
@@ -2474,6 +2482,8 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	}
 	private void closeNoDoorsView(){
 		if (noDoorsLayout.getVisibility() == View.VISIBLE) {
+			// The arrow's pulse stops with the view, back at its normal size.
+			if (arrowAnimator != null) { arrowAnimator.cancel(); arrowImage.setScaleX(1f); arrowImage.setScaleY(1f); }
 			arrowImage.setVisibility(View.GONE);
 			noDoorsLayout.setVisibility(View.GONE);
 		}
@@ -2515,6 +2525,11 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 			}
 		}catch (Exception e){
 
+		}
+
+		if (timerThread != null) {
+			timerThread.interrupt();
+			timerThread = null;
 		}
 
 		try {

@@ -3529,7 +3529,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 }
             }
             editT.setText(items[which]);
-            editT.setId(which);
+            editT.setTag(which);
         });
         adb.show();
     }
@@ -3543,7 +3543,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         adb.setTitle(sDialogTitle);
         adb.setItems(items, (dialog, which) -> {
             editT.setText(items[which]);
-            editT.setId(which);
+            editT.setTag(which);
         });
         adb.show();
     }

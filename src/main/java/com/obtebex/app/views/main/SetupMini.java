@@ -1292,6 +1292,13 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            // An answer without its response object ends the search
+                                            // as an unknown learn state does.
+                                            WaitDialog.show(getString(R.string.timeout));
+                                            xml.sendCleanFindCommand();
+                                            timeout = 6;
+                                            newEstToGo = K_EST_SETTINGS_RESTART;
+                                            EstloopInfo = K_EST_WAITING_AND_RETURN;
                                         }
                                     }
                                     break;

@@ -218,6 +218,10 @@ public class SettingsTest {
         List<String> all = Arrays.asList("Alerts by e-mail|E-mail|Garage|admin|Open / close|Still open", "E-mail|Garage|maria|Open / close|Still open",
                 "Alerts by phone|Device|Garage|admin|Open / close|Still open", "Device|Garage|maria|Open / close|Still open");
         waitRows(R.id.devices_list, all);
+        // Bound again, as on scrolling back, each section keeps its header.
+        ((RecyclerView) v(R.id.devices_list)).getAdapter().notifyDataSetChanged();
+        host.run(500);
+        assertEquals(all, rows(R.id.devices_list));
         CompoundButton still = alert(1).findViewById(R.id.still_open_switch);
         assertFalse(still.isChecked());
         still.setChecked(true);
@@ -230,6 +234,10 @@ public class SettingsTest {
         ok(R.string.deleteItemAlert);
         ok(R.string.settings_changes);
         waitRows(R.id.devices_list, all.subList(0, 3));
+        // A row recycled for another alert whose switch differs changes no alert.
+        RecyclerView list = v(R.id.devices_list);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(alert(1)), 2);
+        assertFalse(host.runUntil(() -> dialog() != null, 3000));
     }
 
     private View alert(int i) {
