@@ -509,8 +509,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
                                 descripcionTextConnection.setText(getString(R.string.conn_text_title_connecting));
                                 estAddGIF = INIT_WITH_NO_MODEL;
                                 disableInputField();
-                                final String auxAddress = udp.findIPForThisID(sUDI.replace(" ",""));
                                 sUDI = sUDI.replace(" ","");
+                                final String auxAddress = udp.findIPForThisID(sUDI);
                                 final String finalAuxAddress;
                                 if (auxAddress != null && auxAddress.length() >= 5) {
                                     finalAuxAddress = "http://" + auxAddress;

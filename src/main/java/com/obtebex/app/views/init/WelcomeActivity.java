@@ -904,8 +904,8 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
 
                                 if (udp != null)
                                 {
-                                    final String ipAuxAddress = udp.findIPForThisID(sUDI.replace(" ", ""));
                                     sUDI = sUDI.replace(" ", "");
+                                    final String ipAuxAddress = udp.findIPForThisID(sUDI);
                                     final String finalAuxAddress = (ipAuxAddress != null && ipAuxAddress.length() >= 5) ? "http://" + ipAuxAddress : "https://" + sUDI + ".obtebex.world";
                                     Handler myHandler = new Handler();
 
