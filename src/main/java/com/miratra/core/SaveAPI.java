@@ -274,15 +274,15 @@ public class SaveAPI {
 
     public ArrayList<devices> getDevices(){
     	
-        ArrayList<devices> divx = new ArrayList<devices>();
+        ArrayList<devices> deviceList = new ArrayList<devices>();
         
         for(int i=0;i<SaveAPI.createSaveAPI().GGGdevices.length;i++){
         	
-        	divx.add(SaveAPI.createSaveAPI().GGGdevices[i]);
+        	deviceList.add(SaveAPI.createSaveAPI().GGGdevices[i]);
         	
         }
         
-        return divx;
+        return deviceList;
     	
     }
 }

@@ -116,8 +116,8 @@ public class UDP {
         if(lock != null)
             if(lock.isHeld())
                 lock.release();
-        if(s!=null) {
-            s.close();
+        if(socket!=null) {
+            socket.close();
             Log.v("udp", "---------------------------------------------------------------------------------------------------");
             Log.v("udp", "---------------------------------------------------Cerramos socket---------------------------------");
             Log.v("udp", "---------------------------------------------------------------------------------------------------");
@@ -148,7 +148,7 @@ public class UDP {
     private NetworkInfo mWifi;
 
     private WifiManager wifi;
-    private DatagramSocket s=null;
+    private DatagramSocket socket=null;
     public synchronized void loop() {
 
         if(timer>0) {
@@ -160,8 +160,7 @@ public class UDP {
         if( (iswifiConnected()) && (noExit)) {
             // IP Devices detectados por UDP
             for (int i = 0; i < GogogateDetectedList.size(); i++) {
-                Map<String, String> mapa = new HashMap<>();
-                mapa= GogogateDetectedList.get(i);
+                Map<String, String> mapa = GogogateDetectedList.get(i);
                 int n = Integer.parseInt(mapa.get("timeout"));
                 String macIP=mapa.get("address");
                 String ipIP=mapa.get("ip");
@@ -219,7 +218,7 @@ public class UDP {
      */
     public String findModelForThisID(String which_id){
 
-        String strIP ="";
+        String model ="";
         if (iswifiConnected()) {
 
             Map<String, String> mapaIP = new HashMap<>();
@@ -228,12 +227,12 @@ public class UDP {
                 mapaIP = GogogateDetectedList.get(nUDP);
                 String atributo = mapaIP.get("address");
                 if (atributo.equals(which_id)) {
-                    strIP = mapaIP.get("model");
+                    model = mapaIP.get("model");
                     break;
                 }
             }
         }
-        return strIP;
+        return model;
     }
 
     public int getNumberOfGGGDetected(){
@@ -244,32 +243,28 @@ public class UDP {
         String ID="";
         // An out-of-range index yields "" rather than throwing.
         if(index<GogogateDetectedList.size()) {
-            Map<String, String> mapa = new HashMap<>();
-            mapa = GogogateDetectedList.get(index);
+            Map<String, String> mapa = GogogateDetectedList.get(index);
             ID = mapa.get("address");
         }
         return ID;
     }
     public String getGGGModel(int index){
 
-        String strIP ="";
+        String model ="";
         if (iswifiConnected() && index<GogogateDetectedList.size()) {
 
-            Map<String, String> mapa = new HashMap<>();
-            mapa = GogogateDetectedList.get(index);
-            String model = mapa.get("model");
-            strIP = mapa.get("model");
+            Map<String, String> mapa = GogogateDetectedList.get(index);
+            model = mapa.get("model");
 
         }
-        return strIP;
+        return model;
     }
     public String getGGGIP(int index){
 
         String strIP ="";
         if(index<GogogateDetectedList.size()) {
 
-            Map<String, String> mapaIP = new HashMap<>();
-            mapaIP = GogogateDetectedList.get(index);
+            Map<String, String> mapaIP = GogogateDetectedList.get(index);
             strIP = mapaIP.get("ip");
         }
         return strIP;
@@ -279,8 +274,7 @@ public class UDP {
         String name ="";
         if(index<GogogateDetectedList.size()) {
 
-            Map<String, String> mapaNameUDP = new HashMap<>();
-            mapaNameUDP = GogogateDetectedList.get(index);
+            Map<String, String> mapaNameUDP = GogogateDetectedList.get(index);
             name = mapaNameUDP.get("name");
 
         }
@@ -378,7 +372,7 @@ public class UDP {
     private readUDP asyncReadUDP;
     private class readUDP extends AsyncTask<Void, Void, Void> {
 
-        private DatagramPacket p=null;
+        private DatagramPacket receivedPacket=null;
         private int contadorTramasTimeout=0;
         @Override
         protected void onPreExecute() {
@@ -422,7 +416,7 @@ public class UDP {
                 String macIP = "";
                 String nameIP = "";
                 String model="0";
-                byte lengthNameIP = (byte) buffer[0x01];
+                byte lengthNameIP = buffer[0x01];
                 int contadorUDP = 0;
                 // The three bytes ending at the name-length index are ASCII digits read as a
                 // number. For example, '2','1','5' gives 215.
@@ -475,7 +469,7 @@ public class UDP {
                 }
                 // A counter below 200 also skips the probe. pingOk then stays true, so the frame
                 // is still stored or refreshed below.
-                if(Integer.parseInt(Integer.toString(contadorUDP))<200) addDevice=false;
+                if(contadorUDP<200) addDevice=false;
 
                 boolean pingOk=true;
                 if(addDevice) {
@@ -484,7 +478,7 @@ public class UDP {
                     String uri="http://"+ipDeivce+"/"+"blank.html";
                     // The probe waits up to 4000 ms for a TCP connect on this receiver thread, so
                     // no frames are read meanwhile.
-                    pingOk = (Boolean) isConnectedToServer(uri,4000);
+                    pingOk = isConnectedToServer(uri,4000);
                 }
                 if( pingOk ) synchronized (UDP.this) {
                 Map<String, String> mapa = new HashMap<>();
@@ -501,12 +495,11 @@ public class UDP {
                     boolean IP_YaAlmacenada=false;
                     for(int i=0;i<GogogateDetectedList.size();i++) {
 
-                        mapa = new HashMap<>();
                         mapa= GogogateDetectedList.get(i);
-                        String IPatributo = mapa.get("address");
+                        String atributo = mapa.get("address");
                         // A match on address replaces the whole entry. It takes the new IP, name
                         // and model, and the timeout is reset to K_TIMEOUT.
-                        if(IPatributo.equals(macIP) ){
+                        if(atributo.equals(macIP) ){
                             mapa = new HashMap<>();
                             mapa.put("address", macIP);
                             mapa.put("ip",ipDeivce);
@@ -571,9 +564,9 @@ public class UDP {
                 while (!iswifiConnected()) {
                     try {
                         Thread.sleep(1000);
-                        if(s!=null) s.close();
-                        s=null;
-                        p=null;
+                        if(socket!=null) socket.close();
+                        socket=null;
+                        receivedPacket=null;
                     } catch (InterruptedException e) {
                         Thread.interrupted();
                     }
@@ -617,24 +610,24 @@ public class UDP {
                         }
 
                         int port=8003;
-                        if( (s==null) || (s.isClosed()) ) {
+                        if( (socket==null) || (socket.isClosed()) ) {
                             // The socket is created unbound because setReuseAddress only takes
                             // effect if set before bind.
-                            s = new DatagramSocket(null);
-                            s.setReuseAddress(true);
-                            s.setBroadcast(true);
+                            socket = new DatagramSocket(null);
+                            socket.setReuseAddress(true);
+                            socket.setBroadcast(true);
                             // The 1000 ms receive timeout returns control regularly so noExit and
                             // wifi state are rechecked.
-                            s.setSoTimeout(1000);
-                            s.bind(new InetSocketAddress(port));
+                            socket.setSoTimeout(1000);
+                            socket.bind(new InetSocketAddress(port));
                         }
 
                         // *******************************************************
 
                             byte[] message = new byte[100];
-                            p = new DatagramPacket(message, message.length);
-                            s.receive(p);
-                            analizaTrama(message, p);
+                            receivedPacket = new DatagramPacket(message, message.length);
+                            socket.receive(receivedPacket);
+                            analizaTrama(message, receivedPacket);
                             if (lock != null) if(lock.isHeld()) lock.release();
 
                         } catch (Exception e) {
