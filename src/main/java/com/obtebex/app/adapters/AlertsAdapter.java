@@ -58,11 +58,11 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.EventViewH
 
         // Tipo "m" is an email alert and has no delete button. Any other value is treated as a
         // phone alert.
-        if(elements.get(position).getTipo().equals("m")){
+        if(elements.get(position).getTipo().equals(SettingAlertItem.K_TIPO_EMAIL)){
             holder.deleteImage.setVisibility(View.GONE);
             holder.titleDevice.setText(context.getString(R.string.email));
             // mostrar el título de la sección solo en la primera fila de su tipo.
-            if(position == 0 || !elements.get(position - 1).getTipo().equals("m"))
+            if(position == 0 || !elements.get(position - 1).getTipo().equals(SettingAlertItem.K_TIPO_EMAIL))
                 sectionOnEmails = false;
             if(!sectionOnEmails) {
                 sectionOnEmails = true;
@@ -78,7 +78,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.EventViewH
             holder.deleteImage.setVisibility(View.VISIBLE);
             holder.titleDevice.setText(context.getString(R.string.device));
             // mostrar el título de la sección solo en la primera fila de su tipo.
-            if(position == 0 || elements.get(position - 1).getTipo().equals("m"))
+            if(position == 0 || elements.get(position - 1).getTipo().equals(SettingAlertItem.K_TIPO_EMAIL))
                 sectionOnPush = false;
             if(!sectionOnPush) {
                 sectionOnPush = true;

@@ -48,7 +48,6 @@ public class EventAdapterMiniSettings extends RecyclerView.Adapter<EventAdapterM
             eventViewHolder.linearTitle.setVisibility(View.VISIBLE);
             eventViewHolder.linearContent.setVisibility(View.GONE);
             String title = elements.get(pos);
-            title = elements.get(pos);
             eventViewHolder.title.setText(title);
         } else {
             eventViewHolder.linearTitle.setVisibility(View.GONE);

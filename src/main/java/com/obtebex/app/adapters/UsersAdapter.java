@@ -62,9 +62,9 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.EventViewHol
 
         int type = elements.get(p).getType();
 
-        if (type == 1) eventViewHolder.type.setImageResource(R.drawable.total_access);
-        else if (type == 2) eventViewHolder.type.setImageResource(R.drawable.total_access);
-        else if (type == 3) eventViewHolder.type.setImageResource(R.drawable.total_access);
+        if (type == UsersItem.UNLIMITED) eventViewHolder.type.setImageResource(R.drawable.total_access);
+        else if (type == UsersItem.ONE_DAY) eventViewHolder.type.setImageResource(R.drawable.total_access);
+        else if (type == UsersItem.CUSTOM_DAYS) eventViewHolder.type.setImageResource(R.drawable.total_access);
         else eventViewHolder.type.setImageResource(R.drawable.total_access);
 
         eventViewHolder.removeUser.setOnClickListener(view -> {

@@ -58,22 +58,22 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.EventViewHolde
 
         String rssi = elements.get(pos).getRssi();
         // A missing or non-numeric RSSI falls back to -99, which shows the weakest icon.
-        int walkSpeed = -99;
+        int rssiValue = -99;
         try {
-            walkSpeed = Integer.parseInt(rssi);
+            rssiValue = Integer.parseInt(rssi);
         } catch (NumberFormatException e) {
             System.out.println("NumberFormatException: " + e.getMessage());
         }
 
         // Five levels with exclusive lower bounds. For example, -60 gives signal_wifi_4, -55 gives
         // signal_wifi_4 as well, and -89 gives signal_wifi_1.
-        if (walkSpeed > -55) {
+        if (rssiValue > -55) {
             eventViewHolder.signal.setImageResource(R.drawable.signal_wifi_5);
-        } else if (walkSpeed > -66) {
+        } else if (rssiValue > -66) {
             eventViewHolder.signal.setImageResource(R.drawable.signal_wifi_4);
-        } else if (walkSpeed > -77) {
+        } else if (rssiValue > -77) {
             eventViewHolder.signal.setImageResource(R.drawable.signal_wifi_3);
-        } else if (walkSpeed > -89) {
+        } else if (rssiValue > -89) {
             eventViewHolder.signal.setImageResource(R.drawable.signal_wifi_2);
         } else {
             eventViewHolder.signal.setImageResource(R.drawable.signal_wifi_1);

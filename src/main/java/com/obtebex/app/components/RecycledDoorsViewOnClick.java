@@ -3,8 +3,8 @@ package com.obtebex.app.components;
 import com.obtebex.app.models.DoorsItem;
 
 /**
- * Click callback with an untyped device argument and its DoorsItem.
+ * Click callback with an untyped view argument and its DoorsItem.
  */
 public interface RecycledDoorsViewOnClick {
-    void onClick(Object device, DoorsItem doorsItem);
+    void onClick(Object view, DoorsItem doorsItem);
 }

@@ -8,5 +8,5 @@ import com.obtebex.app.models.UsersItem;
  * Click callback with the touched View and its UsersItem.
  */
 public interface RecycledUsersEditViewOnClick {
-    void onClick(View device, UsersItem user);
+    void onClick(View view, UsersItem user);
 }

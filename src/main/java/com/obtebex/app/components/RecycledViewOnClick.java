@@ -8,5 +8,5 @@ import com.obtebex.app.models.Devicei;
  * Click callback with the touched View and its Devicei model.
  */
 public interface RecycledViewOnClick {
-    void onClick(View device, Devicei deviceModel);
+    void onClick(View view, Devicei deviceModel);
 }

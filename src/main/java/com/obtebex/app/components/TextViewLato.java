@@ -34,7 +34,7 @@ public class TextViewLato extends AppCompatTextView {
      */
     public void init() {
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "lato_regular.ttf");
-        setTypeface(tf, 0);
+        setTypeface(tf, Typeface.NORMAL);
     }
 
 }

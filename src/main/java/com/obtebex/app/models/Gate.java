@@ -91,9 +91,9 @@ public class Gate implements Parcelable {
         dest.writeInt(numEventServer);
         dest.writeInt(eventMQ);
         dest.writeInt(timeoutEventMQ);
-        dest.writeInt((byte) (showLoadingEvents ? 1 : 0));
-        dest.writeInt((byte) (eventsInit ? 1 : 0));
-        dest.writeInt((byte) (isGate ? 1 : 0));
+        dest.writeInt(showLoadingEvents ? 1 : 0);
+        dest.writeInt(eventsInit ? 1 : 0);
+        dest.writeInt(isGate ? 1 : 0);
         dest.writeString(modo);
 
     }

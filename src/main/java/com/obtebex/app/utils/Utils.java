@@ -243,7 +243,7 @@ public class Utils {
     public static boolean checkPermissions(Activity context) {
         // API 33 replaced the storage permissions with READ_MEDIA_IMAGES and added
         // NEARBY_WIFI_DEVICES and POST_NOTIFICATIONS.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int readGallery = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES);
             if (readGallery != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -300,7 +300,7 @@ public class Utils {
      */
     public static void requestPermission(Activity act, Context context) {
         String[] PERMISSIONS = null;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] newPermissions = {
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.POST_NOTIFICATIONS,

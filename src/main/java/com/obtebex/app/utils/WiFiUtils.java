@@ -204,7 +204,7 @@ public class WiFiUtils{
      * callback gives us a response of connection: connected, lost or unavailable
      */
     public void forceToConnectToWiFiUtils(String ssid, Context context, WiFiConnectCallback callback) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Log.v("setup", "-------------------------------------------------------------------------------");
             Log.v("setup", "Trying to enter to Force Connection with a phone lower than API33 (Android 13)");
             Log.v("setup", "-------------------------------------------------------------------------------");

@@ -54,7 +54,7 @@ public class PreTourActivity extends Activity implements View.OnClickListener {
         if (!Utils.checkAndEnableLocation(this)) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             startTour(false);
             return;
         }
