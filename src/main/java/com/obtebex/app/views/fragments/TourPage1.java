@@ -73,16 +73,16 @@ public class TourPage1 extends Fragment implements AnimationListener, View.OnCli
     }
 
     /**
-     * Stops the previous drawable before replacing it, so two animations never run at once. id
+     * Stops the previous drawable before replacing it, so two animations never run at once. gifId
      * must name a GIF so the drawable can be cast to GifDrawable.
      */
-    public void loadGif(int id, int id2){
+    public void loadGif(int gifId, int loopGifId){
         if(gifDrawable != null){
             gifDrawable.stop();
         }
         loop = false;
-        loopAnim = id2;
-        gifImageView.setImageResource(id);
+        loopAnim = loopGifId;
+        gifImageView.setImageResource(gifId);
         gifDrawable = (GifDrawable) gifImageView.getDrawable();
         gifDrawable.addAnimationListener(this);
         // onCreateView always calls this, so getFirstTime returns false once the view exists.

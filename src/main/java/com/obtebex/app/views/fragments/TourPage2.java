@@ -95,14 +95,14 @@ public class TourPage2 extends Fragment implements AnimationListener, View.OnCli
      * Clearing loop means the next completed intro switches to loopAnim. If called before
      * onCreateView has set gifImageView, only the old drawable is stopped.
      */
-    public void loadGif(int id, int id2){
+    public void loadGif(int gifId, int loopGifId){
         if(gifDrawable != null){
             gifDrawable.stop();
         }
         loop = false;
-        loopAnim = id2;
+        loopAnim = loopGifId;
         if(gifImageView != null){
-            gifImageView.setImageResource(id);
+            gifImageView.setImageResource(gifId);
             gifDrawable = (GifDrawable) gifImageView.getDrawable();
             gifDrawable.addAnimationListener(this);
         }

@@ -65,14 +65,14 @@ public class TourPage2_1 extends Fragment implements AnimationListener, View.OnC
      * Stops the old drawable and clears loop, so the next completed intro switches to loopAnim. If
      * gifImageView is not set yet, nothing is loaded.
      */
-    public void loadGif(int id, int id2){
+    public void loadGif(int gifId, int loopGifId){
         if(gifDrawable != null){
             gifDrawable.stop();
         }
         loop = false;
-        loopAnim = id2;
+        loopAnim = loopGifId;
         if(gifImageView != null){
-            gifImageView.setImageResource(id);
+            gifImageView.setImageResource(gifId);
             gifDrawable = (GifDrawable) gifImageView.getDrawable();
             gifDrawable.addAnimationListener(this);
         }

@@ -60,7 +60,7 @@ public class TourPage3 extends Fragment implements AnimationListener, View.OnCli
     private boolean skipback;
 
     private CountDownTimer cdTimer = null;
-    private CountDownTimer cdTimer2 = null;
+    private CountDownTimer manualConnectTimer = null;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -193,9 +193,9 @@ public class TourPage3 extends Fragment implements AnimationListener, View.OnCli
             cdTimer = null;
         }
 
-        if (cdTimer2 != null) {
-            cdTimer2.cancel();
-            cdTimer2 = null;
+        if (manualConnectTimer != null) {
+            manualConnectTimer.cancel();
+            manualConnectTimer = null;
         }
 
         if (udp != null) {
@@ -277,7 +277,7 @@ public class TourPage3 extends Fragment implements AnimationListener, View.OnCli
                 // cdTimer is created only while it is null, and only closeAll sets it back to
                 // null. Calling initFunctions again while a countdown object exists does not start
                 // a second one.
-                cdTimer = new CountDownTimer(120000, 1000) {
+                cdTimer = new CountDownTimer(TourActivity.K_AUTOMATIC_TIME_TO_CONNECT_MS, 1000) {
                     Handler handler = null;
                     int cont = 0;
 
@@ -285,14 +285,12 @@ public class TourPage3 extends Fragment implements AnimationListener, View.OnCli
                     @Override
                     public void onTick(long millisUntilFinished) {
 
-                        long finishedSeconds = millisUntilFinished / 1000;
                         Log.v("setup", "Counter time:" + cont);
 
                         if (((TourActivity) requireActivity()).isEnableNewSetup()) {
                             // Remaining seconds come from the tick count, e.g. cont 5 shows "(
                             // 115s... )".
-                            String str = String.valueOf(120 - cont);
-                            String titulo = getString(R.string.tour_text_title_2) + " ( " + str + "s... )";
+                            String titulo = getString(R.string.tour_text_title_2) + " ( " + (120 - cont) + "s... )";
                             tituloText.setText(titulo);
                         }
 
@@ -590,18 +588,17 @@ public class TourPage3 extends Fragment implements AnimationListener, View.OnCli
 
             // 60000 ms in 1000 ms steps. Each tick rewrites the wait dialog with integer seconds,
             // e.g. 59998 ms left shows "59s". A countdown still running is cancelled first.
-            if (cdTimer2 != null) {
-                cdTimer2.cancel();
+            if (manualConnectTimer != null) {
+                manualConnectTimer.cancel();
             }
-            cdTimer2 = new CountDownTimer(60000, 1000) {
+            manualConnectTimer = new CountDownTimer(TourActivity.K_MANUAL_TIME_TO_CONNECT_MS, 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    long finishedSeconds = millisUntilFinished / 1000;
+                    long secondsLeft = millisUntilFinished / 1000;
                     Log.v("setup", "manual conection:" + millisUntilFinished);
 
-                    String str = String.valueOf(finishedSeconds);
-                    WaitDialog.show(getString(R.string.searching) + " " + str + "s").setCancelable(false);
+                    WaitDialog.show(getString(R.string.searching) + " " + secondsLeft + "s").setCancelable(false);
 
                     if (udp != null) {
                         if (udp.getNumberOfGGGDetected() != 0) {

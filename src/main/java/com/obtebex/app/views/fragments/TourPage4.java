@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -57,7 +56,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import pl.droidsonroids.gif.AnimationListener;
@@ -189,8 +187,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
         gifImageViewRestarting = view.findViewById(R.id.anim_gif_restarting);
         gifImageViewRestarting.setImageResource(R.mipmap.anim_init_loop_small);
         // The resource must decode to a GifDrawable, or this cast throws.
-        Drawable d = gifImageViewRestarting.getDrawable();
-        gifDrawableRestarting = (GifDrawable) d;
+        gifDrawableRestarting = (GifDrawable) gifImageViewRestarting.getDrawable();
 
         TIPO = 0;
         ltop.setVisibility(View.INVISIBLE);
@@ -320,8 +317,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
 
         gifImageView = view.findViewById(R.id.anim_gif);
         gifImageView.setImageResource(R.mipmap.anim_conn_small);
-        Drawable d = gifImageView.getDrawable();
-        gifDrawable = (GifDrawable) d;
+        gifDrawable = (GifDrawable) gifImageView.getDrawable();
         gifDrawable.addAnimationListener(this);
         gifDrawable.start();
     }
@@ -373,8 +369,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
                     gifDrawable.stop();
                     loop = true;
                     gifImageView.setImageResource(R.mipmap.anim_conn_loop_small);
-                    Drawable d = gifImageView.getDrawable();
-                    gifDrawable = (GifDrawable) d;
+                    gifDrawable = (GifDrawable) gifImageView.getDrawable();
                     gifDrawable.addAnimationListener(this);
                     gifDrawable.start();
                 }
@@ -385,15 +380,13 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
                         gifDrawable.stop();
                         loopError = true;
                         gifImageView.setImageResource(R.mipmap.anim_conn_error_small);
-                        Drawable d = gifImageView.getDrawable();
-                        gifDrawable = (GifDrawable) d;
+                        gifDrawable = (GifDrawable) gifImageView.getDrawable();
                         gifDrawable.addAnimationListener(this);
                         gifDrawable.start();
                     } else {    // deberia ser el ultimo frame
                         gifDrawable.stop();
                         gifImageView.setImageResource(R.mipmap.anim_conn_loop_error_small);
-                        Drawable d = gifImageView.getDrawable();
-                        gifDrawable = (GifDrawable) d;
+                        gifDrawable = (GifDrawable) gifImageView.getDrawable();
                         gifDrawable.addAnimationListener(this);
                         gifDrawable.start();
 
@@ -408,15 +401,13 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
                         gifDrawable.stop();
                         loopDone = true;
                         gifImageView.setImageResource(R.mipmap.anim_conn_done_small);
-                        Drawable d = gifImageView.getDrawable();
-                        gifDrawable = (GifDrawable) d;
+                        gifDrawable = (GifDrawable) gifImageView.getDrawable();
                         gifDrawable.addAnimationListener(this);
                         gifDrawable.start();
                     } else {    // deberia ser el ultimo frame
                         gifDrawable.stop();
                         gifImageView.setImageResource(R.mipmap.anim_conn_loop_done_small);
-                        Drawable d = gifImageView.getDrawable();
-                        gifDrawable = (GifDrawable) d;
+                        gifDrawable = (GifDrawable) gifImageView.getDrawable();
                         gifDrawable.addAnimationListener(this);
                         gifDrawable.start();
 
@@ -588,8 +579,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
                                         contentWebView.setVisibility(View.INVISIBLE);
                                         ((TourActivity) getActivity()).hideTop();
                                         Intent intent = new Intent(getActivity(), SetupMini.class);
-                                        String ip2 = "http://" + sLocalIP;
-                                        intent.putExtra("address", ip2);
+                                        intent.putExtra("address", "http://" + sLocalIP);
                                         intent.putExtra("login", "admin");
                                         intent.putExtra("pass", "admin");
                                         intent.putExtra("model", "2");
@@ -633,18 +623,16 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
 
                                 case TimeOutConnection + 1: // Esperamos respuesta
                                     // obtenemos respuesta del GGG
-                                    Map<String, String> _mapaData = new HashMap<String, String>();
-                                    _mapaData = xml.getAnswerFastFirstInstallFromGGG();
+                                    Map<String, String> _mapaData = xml.getAnswerFastFirstInstallFromGGG();
                                     boolean bSuccess = false;
 
-                                    int bHK = 0;
                                     // The answer map must carry a numeric "error" entry and, when
                                     // that is positive, an "onlyhomekit" entry; otherwise parsing
                                     // or equals throws on the UI thread and the tick is lost. A
                                     // positive "error" value counts as success here.
-                                    bHK = Integer.parseInt(_mapaData.get("error"));
+                                    int error = Integer.parseInt(_mapaData.get("error"));
 
-                                    if (bHK > 0 && _mapaData.get("onlyhomekit").equals("no")) {
+                                    if (error > 0 && _mapaData.get("onlyhomekit").equals("no")) {
                                         bSuccess = true;
                                     }
 
@@ -692,11 +680,9 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
                                 }
                                 break;
                                 case KTimeToRebooting + 1: { // Esperamos rebooting
-                                    String sBack = "";
-
                                     // For example, with timer at 12 the label gets " 12s" appended
                                     // to the restarting text.
-                                    sBack = " " + timer + "s";
+                                    String sBack = " " + timer + "s";
 
                                     textRestarting.setText(getString(R.string.restarting_device) + sBack);
 
@@ -767,8 +753,6 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             try {
                 if (url.contains(Keys.AP_ADDRESS)) {
-                    int page = ((TourActivity) requireActivity()).getCurrentPage();
-
                     if (((TourActivity) requireActivity()).getCurrentPage() == 4) {
                         if (!disableLoadingWebDialog) {
                             WaitDialog.show(getResources().getString(R.string.loading));
@@ -923,7 +907,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
                         linearInquiry.setVisibility(View.GONE);
                 }
             });
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
         try {
@@ -932,7 +916,7 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
                 threadConnLoop.interrupt();
                 threadConnLoop = null;
             }
-        } catch (Exception eeeeeeeee) {
+        } catch (Exception e) {
         }
 
         if (xml != null) {
@@ -1102,9 +1086,9 @@ public class TourPage4 extends Fragment implements View.OnClickListener, Animati
 
     @SuppressLint("SimpleDateFormat")
     public File createImage() throws IOException {
-        String randomText = "obtebex_";
+        String prefix = "obtebex_";
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        return File.createTempFile(randomText + timeStamp + "_", ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+        return File.createTempFile(prefix + timeStamp + "_", ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
     }
 
     /**

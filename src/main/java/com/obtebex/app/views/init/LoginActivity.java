@@ -34,7 +34,6 @@ import com.obtebex.app.models.Devicei;
 import com.obtebex.app.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import pl.droidsonroids.gif.AnimationListener;
@@ -181,8 +180,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
     }
 
     public void initConnectionView(){
-        TextView newDeviceConnectionButton = (TextView) findViewById(R.id.titulo_connection_text);
-        newDeviceConnectionButton.setText(getString(R.string.joining_title));
+        TextView connectionTitle = (TextView) findViewById(R.id.titulo_connection_text);
+        connectionTitle.setText(getString(R.string.joining_title));
 
 
         cancelButtonConnection = (Button) findViewById(R.id.cancel_button);
@@ -317,7 +316,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
 
     private void cerrar(){
         closeAll();
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
         finish();
     }
 
@@ -536,10 +535,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,  An
                                 break;
                             case ERROR:
 
-                                Map<String, String> mapAll = new HashMap<>();
                                 int error = 0;
                                 String name = "", errorcode = "", model = "";
-                                mapAll = xml.getAnswerFastInfoFromGGGwithAddress();
+                                Map<String, String> mapAll = xml.getAnswerFastInfoFromGGGwithAddress();
                                 error = Integer.parseInt(mapAll.get("error"));
                                 errorcode = mapAll.get("errorcode");
                                 name = mapAll.get("name");

@@ -685,15 +685,15 @@ public class TourActivity extends FragmentActivity {
 
             // LinearLayout.LayoutParams takes raw pixels, so the dots are 20x20 px with a 20 px
             // left margin, not density-scaled.
-            LinearLayout.LayoutParams tarjeta = new LinearLayout.LayoutParams(20, 20);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(20, 20);
 
 
-            tarjeta.setMargins(20, 5, 0, 5);
+            params.setMargins(20, 5, 0, 5);
             // Marcamos la pagina actual.
             if (i==pos) {
                 nuevoDot.setBackgroundResource(R.drawable.dot_on);
             }
-            lDots.addView(nuevoDot, tarjeta);
+            lDots.addView(nuevoDot, params);
         }
     }
 

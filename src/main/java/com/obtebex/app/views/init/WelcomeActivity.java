@@ -59,7 +59,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import pl.droidsonroids.gif.AnimationListener;
@@ -173,8 +172,8 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
 
         recyledViewOnClick = new RecycledViewOnClick() {
             @Override
-            public void onClick(View v, Devicei modelo) {
-                udiWrapper.getEditText().setText(modelo.getUdi());
+            public void onClick(View v, Devicei dev) {
+                udiWrapper.getEditText().setText(dev.getUdi());
                 closeThreadConnLoop();
                 estAdd = 0;
                 estAddGIF = 0;
@@ -816,8 +815,8 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
             emailWrapper.setHint(getString(R.string.login_hint));
         }
 
-        String editText = udiWrapper.getEditText().getText().toString();
-        if (editText.length() == 0)
+        String udi = udiWrapper.getEditText().getText().toString();
+        if (udi.length() == 0)
         {
             udiWrapper.setHint("");
             udiWrapper.setError(getString(R.string.udi_error));
@@ -829,7 +828,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
             udiWrapper.setHint(getString(R.string.udi_hint));
         }
 
-        if(editText.length() < 10)
+        if(udi.length() < 10)
         {
             udiWrapper.setHint("");
             udiWrapper.setError(getString(R.string.udi_error));
@@ -921,7 +920,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
                                             timer = xml.getkTimeoutRequest()/1000;
                                             estAdd = ERROR;
 
-                                            timer = 15;
+                                            timer = K_MAX_CONNECTING;
 
                                         }
                                     }, 2000);
@@ -931,8 +930,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
 
                             case ERROR:
 
-                                Map<String, String> answerFastInfoFromGGGwithAddress = new HashMap<>();
-                                answerFastInfoFromGGGwithAddress = xml.getAnswerFastInfoFromGGGwithAddress();
+                                Map<String, String> answerFastInfoFromGGGwithAddress = xml.getAnswerFastInfoFromGGGwithAddress();
                                 int error = Integer.parseInt(answerFastInfoFromGGGwithAddress.get("error"));
                                 String errorCode = answerFastInfoFromGGGwithAddress.get("errorcode");
                                 String dname = answerFastInfoFromGGGwithAddress.get("name");
@@ -1000,7 +998,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
                                     estAdd = -1;
                                 }
                                 break;
-                            case 40:
+                            case DONE_OBTEBEX:
 
                                 closeAll();
                                 Log.v("doublelaunch", "WelcomeActivity lanch3");
@@ -1272,8 +1270,7 @@ public class WelcomeActivity extends Activity implements AnimationListener, View
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
             startActivityForResult(photoPickerIntent, 9);
-            String cosa ="test";
-            return cosa;
+            return "test";
         }
     }
 
