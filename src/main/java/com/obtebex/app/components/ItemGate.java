@@ -287,7 +287,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
      * Applies the gate state to the controls, then attaches the touch listeners. Calling it again
      * replaces the earlier listeners.
      */
-    private void calculeHeight() {
+    private void setupControls() {
 
         prepareControls();
 
@@ -370,7 +370,7 @@ public class ItemGate extends LinearLayout implements AnimationListener {
         gate = gateInfo;
         tituloText.setText(gateInfo.getName());
         listenerScrollView = listener;
-        calculeHeight();
+        setupControls();
     }
 
     private void setButtonToClosed() {

@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	private Dialog pop;
 	private OnClickAuthListener alertListener;
 
-	private AlertDialog alert11;
+	private AlertDialog alert;
 
 	private boolean alertFirmwareUpdate = false;
 
@@ -237,8 +237,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 			gates[i] = new Gate();
 			doorView[i]= new ItemGate(this);
 			// Ids are numbered from 1, so index 0 uses "gate1".
-			int stub = i+1;
-			String id ="gate"+stub;
+			String id ="gate"+(i+1);
 			int resID = getResources().getIdentifier(id,"id",getPackageName());
 
 			doorView[i] = (ItemGate)findViewById(resID);
@@ -266,11 +265,11 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 		// Given to every visible tile in paintGates. onSwipe(false) stops the outer scroll view
 		// from scrolling, and onSwipe(true) allows it again.
 		lockScroll = new LockScrollListener() {
-			int x=0;
+			int counter=0;
             @Override
             public void onSwipe(boolean isSwipe) {
                 contenidoView.setScrollingEnabled(isSwipe);
-                Log.v("scroll","Poniendo scroll a:"+isSwipe+"  counter:"+(x++));
+                Log.v("scroll","Poniendo scroll a:"+isSwipe+"  counter:"+(counter++));
             }
         };
 
@@ -302,10 +301,10 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	 * tile number) and the tile is not already expanded; any other double tap collapses every
 	 * tile.
 	 */
-	private void manageDoor(final ItemGate doorsViewx){
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) doorsViewx.getLayoutParams();
+	private void manageDoor(final ItemGate tile){
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tile.getLayoutParams();
 
-		if ((doorsViewx.getNumDoor() == doorsViewx.gate.getId()) && (!doorsViewx.isExpanded())){
+		if ((tile.getNumDoor() == tile.gate.getId()) && (!tile.isExpanded())){
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
@@ -313,9 +312,9 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 			// The new height is set before closeAllDoors on purpose. That method only shrinks
 			// tiles flagged as expanded, and this tile is not flagged until the next line, so its
 			// new height survives.
-			doorsViewx.setLayoutParams( new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getSizeDp(this,SIZE_DESPLEGADO)  ) );
+			tile.setLayoutParams( new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getSizeDp(this,SIZE_DESPLEGADO)  ) );
 			closeAllDoors();
-			doorsViewx.setExpanded(true);
+			tile.setExpanded(true);
 
 
 		}
@@ -551,10 +550,10 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                     final int ii = i;
                     doorsView[ii].post(() -> {
                         // La única puerta ocupa el alto restante de la pantalla
-                        int heightStatusBar = 0;
+                        int screenHeight = 0;
                         Resources res = Resources.getSystem();
                         DisplayMetrics dm = res.getDisplayMetrics();
-                        heightStatusBar = dm.heightPixels;
+                        screenHeight = dm.heightPixels;
 
 
                         int[] locations = new int[2];
@@ -570,7 +569,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                         // 80-30=50, then y=350 and height 1650.
                         result = result - 30;
                         y = y + result;
-                        int height = heightStatusBar - y;
+                        int height = screenHeight - y;
 
                         doorsView[ii].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
                         // The flag keeps the sizing from running on every 500 ms main loop pass.
@@ -616,18 +615,18 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	 */
 	private void createActionBar()
 	{
-		ActionBar delBar;
+		ActionBar actionBar;
 		 
-	    delBar = getSupportActionBar();
-	    delBar.setDisplayShowHomeEnabled(false);
-	    delBar.setDisplayShowTitleEnabled(false);
+	    actionBar = getSupportActionBar();
+	    actionBar.setDisplayShowHomeEnabled(false);
+	    actionBar.setDisplayShowTitleEnabled(false);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		
-	    delBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+	    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 	    
 	    View customNav = inflater.inflate(R.layout.head_main, null); // layout which contains your button.
-	    ImageView in = customNav.findViewById(R.id.info_image);
-	    in.setOnClickListener(new View.OnClickListener() {
+	    ImageView infoImage = customNav.findViewById(R.id.info_image);
+	    infoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 countToEnableBetaFirmwareMini++;
@@ -644,7 +643,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                 }
 
 
-                MessageDialog pop = MessageDialog.show("Info", "ObteBex App Version " + versionC).setTitleTextInfo(new TextInfo().setGravity(Gravity.CENTER)).setMessageTextInfo(new TextInfo().setGravity(Gravity.CENTER));
+                MessageDialog.show("Info", "ObteBex App Version " + versionC).setTitleTextInfo(new TextInfo().setGravity(Gravity.CENTER)).setMessageTextInfo(new TextInfo().setGravity(Gravity.CENTER));
             }
         });
 
@@ -664,22 +663,22 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 		navHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMy();
+                showConfiguration();
 
             }
         });
 	    
 	    ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-        delBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
-	    delBar.setElevation(5);
-	    delBar.setCustomView(customNav,lp);
-	    delBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+	    actionBar.setElevation(5);
+	    actionBar.setCustomView(customNav,lp);
+	    actionBar.setDisplayShowCustomEnabled(true);
 	}
 
     /**
      * Request code 10; onActivityResult does nothing with the result.
      */
-    private void showMy()
+    private void showConfiguration()
     {
         Intent intent = new Intent(HomeActivity.this, ConfigurationActivity.class);
         intent.putExtra("group_name", headText.getText().toString());
@@ -1110,11 +1109,11 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
                                     gates[i].setShowLoadingEvents(false);
                                     doorsView[i].setExpanded(true);
                                     if ((xml.getCurrentModel().equals("2")) || (xml.getCurrentModel().equals("4"))) {
-                                        int a = xml.getTodayEventsMini(i);
-                                        int b = gates[i].getNumEventServer();
+                                        int todayEventsMini = xml.getTodayEventsMini(i);
+                                        int numEventServer = gates[i].getNumEventServer();
 
-										Log.v("events","getTodayEventsMini:"+a);
-										Log.v("events","getNumEventServer:"+b);
+										Log.v("events","getTodayEventsMini:"+todayEventsMini);
+										Log.v("events","getNumEventServer:"+numEventServer);
 
                                         if ((xml.getTodayEventsMini(i) != gates[i].getNumEventServer())) {
                                             gates[i].setEventMQ(1);
@@ -1475,7 +1474,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 		// D-1, 18:00.
 		for(int ii = 0;ii<total; ii++)
 		{
-			Event ev = (Event) pre.get(ii);
+			Event ev = pre.get(ii);
 
 			if (fechainicio.isEmpty())
 			{
@@ -1565,7 +1564,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 		String fechainicio = "";
 		for(int ii = 0;ii<total; ii++)
 		{
-			Event ev = (Event) pre.get(ii);
+			Event ev = pre.get(ii);
 
 			if (fechainicio.isEmpty())
 			{
@@ -1595,7 +1594,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
 	public double stringToDoubleGGG(String transform)
 	{
-		double ret2;
+		double ret;
 		// Accepts a decimal comma and the Unicode minus sign U+2212. For example, "1,5" becomes
 		// 1.5, and "−3" written with U+2212 becomes -3.
 		transform = transform.replace(",",".");
@@ -1604,12 +1603,12 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 				String.format(Locale.ENGLISH, "%.1f", Double.parseDouble(transform));
 				transform = transform.replace(",",".");
 				transform = transform.replace("\u2212","-");
-				ret2 = Double.parseDouble(transform);
+				ret = Double.parseDouble(transform);
 			}catch (NumberFormatException e) {
-				ret2 = -1000000;
+				ret = -1000000;
 			}
 
-		return ret2;
+		return ret;
 	}
 
 
@@ -1737,8 +1736,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 							
 						case 4: //WAIT FOR RESPONSE
 							{
-								Map<String, String> errorN = new HashMap<String, String>();
-								errorN = xml.getAnswerFastInfoFromGGGwithAddress();
+								Map<String, String> errorN = xml.getAnswerFastInfoFromGGGwithAddress();
 											
 								int error = Integer.parseInt(errorN.get("error"));
 								String errorCode = errorN.get("errorcode");
@@ -2016,8 +2014,8 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 							}
 						});
 
-					alert11 = builder.create();
-					alert11.show();
+					alert = builder.create();
+					alert.show();
 				}
 
 			}
@@ -2109,7 +2107,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 						if(resultado >= 0) {
 							//Existe una versión superior, guardamos el firmware de esa versión...
 							JSONObject firmwareinfo = xml.getResponseFirmwareMiniList().getJSONObject(resultado);
-							if(firmwareinfo.isNull("version")) {} else { String bbb = firmwareinfo.getString("version");}
+							if(firmwareinfo.isNull("version")) {} else { String newVersion = firmwareinfo.getString("version");}
 							String finalFirm = !firmwareinfo.isNull("firmware.id") ? firmwareinfo.getString("firmware.id") : dfirmware;
 
 							//Preguntamos si quiere realmente actualizar.
@@ -2417,13 +2415,13 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	}
 	
 	/**
-	 * Replaces any dialog in alert11, including the model "0" firmware dialog, so only one shows
+	 * Replaces any dialog in alert, including the model "0" firmware dialog, so only one shows
 	 * at a time. It can be closed only with OK.
 	 */
 	private void alertError(String alertText){
-		if (alert11 != null)
+		if (alert != null)
 		{
-			alert11.dismiss();
+			alert.dismiss();
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -2436,8 +2434,8 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 						dialog.cancel();
 					}
 				});
-		alert11 = builder.create();
-		alert11.show();
+		alert = builder.create();
+		alert.show();
 	}
 
 	/**
@@ -2567,13 +2565,13 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 			udp = null;
 		}
 
-		if (alert11 != null)
+		if (alert != null)
 		{
-			if (alert11.isShowing())
+			if (alert.isShowing())
 			{
-				alert11.dismiss();
+				alert.dismiss();
 			}
-			alert11 = null;
+			alert = null;
 		}
 
 
@@ -2612,7 +2610,7 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 					if (xml.isConnected()) {
 						launchWebViewConfig();
 					} else {
-                        showMy();
+                        showConfiguration();
 					}
 			}
 			else if (view == userImage) {
@@ -2640,13 +2638,13 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	 */
 	private void launchWebViewUser()
 	{
-		if (alert11 != null)
+		if (alert != null)
 		{
-			if (alert11.isShowing())
+			if (alert.isShowing())
 			{
-				alert11.dismiss();
+				alert.dismiss();
 			}
-			alert11 = null;
+			alert = null;
 		}
 		if (alertFWUpdate != null) {
 			if (alertFWUpdate.isShowing()) {
@@ -2685,13 +2683,13 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 
 	private void launchWebViewConfig()
 	{
-        if (alert11 != null)
+        if (alert != null)
         {
-            if (alert11.isShowing())
+            if (alert.isShowing())
             {
-                alert11.dismiss();
+                alert.dismiss();
             }
-            alert11 = null;
+            alert = null;
         }
         if (alertFWUpdate != null) {
             if (alertFWUpdate.isShowing()) {
@@ -2724,13 +2722,13 @@ public class HomeActivity extends AppCompatActivity implements AnimationListener
 	private void launchWebUpdate()
 	{
 
-        if (alert11 != null)
+        if (alert != null)
         {
-            if (alert11.isShowing())
+            if (alert.isShowing())
             {
-                alert11.dismiss();
+                alert.dismiss();
             }
-            alert11 = null;
+            alert = null;
         }
         if (alertFWUpdate != null) {
             if (alertFWUpdate.isShowing()) {
