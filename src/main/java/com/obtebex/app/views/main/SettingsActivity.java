@@ -120,7 +120,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
      * form, 950 add user, 10000 write result. 11 and 202 are set after some errors but have no
      * branch, so a tick in them does nothing, just like idle.
      */
-    private int	EstloopInfo = 0;
+    private int	EstloopInfo = K_EST_SETTINGS_INI;
     /**
      * -1 means no alert row has changed since the last reset. State 400 refuses to write in that
      * case.
@@ -399,8 +399,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         alertList = (RecyclerView)findViewById(R.id.devices_list);
         noDevicesAlerts = (TextView)findViewById(R.id.no_devices_in_alerts);
         noDevicesAlerts.setVisibility(View.GONE);
-        DividerItemDecoration itemDecorator3 = new DividerItemDecoration(this, wifiContentLayout.getOrientation());
-        alertList.addItemDecoration(itemDecorator3);
+        DividerItemDecoration alertListDivider = new DividerItemDecoration(this, wifiContentLayout.getOrientation());
+        alertList.addItemDecoration(alertListDivider);
         LinearLayoutManager layoutManagerCircuitsAlerts = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
         alertList.setLayoutManager(layoutManagerCircuitsAlerts);
 
@@ -421,7 +421,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 subaction = K_MAINEDITUSER;
                 userSelected.setAction("edit");
                 userSelected.setName("admin");
-                userSelected.setType(1);
+                userSelected.setType(UsersItem.UNLIMITED);
                 EstloopInfo = 800;
             }
         });
@@ -451,7 +451,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
         countUsers = (TextView)findViewById(R.id.count_Users);
         // Until users are loaded, the counter shows 0 against the fixed 100.
-        String text = getText(R.string.users) + ": 0"+"/100";
+        String text = getText(R.string.users) + ": 0/" + MAX_USERS;
         countUsers.setText(text);
 
         noUsersFound = (TextView)findViewById(R.id.no_users);
@@ -462,7 +462,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         // The Wi-Fi placeholder has an empty SSID and a -99 signal, and it is what state 210 sends
         // if no network has been picked.
         wifiSelected = new WifiItem("","","-99");
-        userSelected = new UsersItem(1,"");
+        userSelected = new UsersItem(UsersItem.UNLIMITED,"");
 
         googleHomePinChooseUser = (EditText)findViewById(R.id.google_home_choose_pin);
         googleHomePinChooseUser.setOnClickListener(this);
@@ -636,13 +636,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
     /**
      * Returns the day names, without ".json", to request for one calendar day. The day itself
-     * always comes first. Then, if it is among the keys of timeZones, comes the previous day for
+     * always comes first. Then, if it is among the keys of fileList, comes the previous day for
      * zones ahead of GMT or the next day for zones behind GMT. A local day ahead of GMT starts
      * during the previous GMT day, and one behind GMT ends in the next. Only the day itself is
      * returned when the date is null, not 8 characters, not a valid yyyyMMdd date, or the zone ID
      * is unknown.
      */
-    private List<String> calculateDaysBeforeAndAfterForOneDay(String date, String TimeZoneUser, JSONObject timeZones)
+    private List<String> calculateDaysBeforeAndAfterForOneDay(String date, String TimeZoneUser, JSONObject fileList)
     {
 
         List<String> result = new ArrayList<String>();
@@ -692,28 +692,28 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             return(result);
         }
         // Get next day in string
-        SimpleDateFormat sdfBefore = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat sdfAfter = new SimpleDateFormat("yyyyMMdd");
         Calendar calAfter = Calendar.getInstance();
         try {
-            calAfter.setTime(sdfBefore.parse(date));
+            calAfter.setTime(sdfAfter.parse(date));
         } catch (Exception ee) {
             return(result);
         }
         // Calendar.add handles month and year ends, so the last day of a month yields the first
         // day of the next.
         calAfter.add(Calendar.DATE, 1);
-        String dateNextDay = sdfBefore.format(calAfter.getTime());
+        String dateNextDay = sdfAfter.format(calAfter.getTime());
 
         // Get previous day in string
-        SimpleDateFormat sdfNEXT = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat sdfBefore = new SimpleDateFormat("yyyyMMdd");
         Calendar calBefore = Calendar.getInstance();
         try {
-            calBefore.setTime(sdfNEXT.parse(date));
+            calBefore.setTime(sdfBefore.parse(date));
         } catch (Exception ee) {
             return(result);
         }
         calBefore.add(Calendar.DATE, -1);
-        String dateBeforeDay = sdfNEXT.format(calBefore.getTime());
+        String dateBeforeDay = sdfBefore.format(calBefore.getTime());
 
         // Add one day since the timezone can pass the day
         if(TimeZoneUser!=null){
@@ -722,11 +722,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             // Whole hours between the user's zone and GMT at this moment, truncated toward zero.
             // For example +5:30 gives 5, -3:30 gives -3, and +0:30 gives 0, which adds no
             // neighbouring day.
-            int	hours = (TimeZone.getTimeZone(TimeZoneUser).getOffset( milliseconds  ) -TimeZone.getTimeZone("GMT").getOffset( milliseconds ))/(int)(1000*60*60);
+            int	hours = (TimeZone.getTimeZone(TimeZoneUser).getOffset( milliseconds  ) -TimeZone.getTimeZone("GMT").getOffset( milliseconds ))/(1000*60*60);
             timeUTCStirng = hours+" hours";
 
             // Look for the adjacent day among the available files
-            Iterator<String> componentReference = timeZones.keys();
+            Iterator<String> componentReference = fileList.keys();
             // Keys may end in ".json", which is removed before comparing. Only the one
             // neighbouring day chosen by the sign of the offset can be added.
             while ( componentReference.hasNext()) {
@@ -952,8 +952,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
             // Empty adapters until data arrives
             wifiAdapter = new WifiAdapter(new ArrayList<>(), (view, item) -> {
-                WifiItem WifItemSelected = item;   // --> Poner en una variable accesible por el thread principal
-                wifiSelected = WifItemSelected;
+                wifiSelected = item;   // --> Poner en una variable accesible por el thread principal
                 wifiPassLayout.setVisibility(View.VISIBLE);
             });
 
@@ -1152,7 +1151,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                                 // A user entry without "type" makes the read above
                                                 // throw, which ends this tick in the loop's catch
                                                 // with the state still at 3.
-                                                usersList.add( new UsersItem(1,user) );
+                                                usersList.add( new UsersItem(UsersItem.UNLIMITED,user) );
                                             }
 
                                             String users_text = String.valueOf(usersList.size());
@@ -1174,8 +1173,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                             // userSelected, which the delete request and state 800
                                             // read.
                                             userAdapter = new UsersAdapter(usersList, (view, item) -> {
-                                                UsersItem selectedUserToEdit = item;   // --> Poner en una variable accesible por el thread principal
-                                                userSelected = selectedUserToEdit;
+                                                userSelected = item;   // --> Poner en una variable accesible por el thread principal
 
                                                 // The delete is sent only after the user confirms.
                                                 if(userSelected.getAction().equals("delete")) {
@@ -1919,7 +1917,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                         });
                                         errorDialog = builder.create();
                                         errorDialog.show();
-                                        EstloopInfo = -1;
+                                        EstloopInfo = K_EST_SETTINGS_WAITING;
                                         return;
                                     }
                                     String user = alertElements.get(positionAlertsChanged).getUser();
@@ -2041,14 +2039,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                         }
 
                                         // User wants to write: New pass valid
-                                        Matcher matcherLat1 = patternTxt.matcher(passwordEdit.getText().toString());
+                                        Matcher matcherPass = patternTxt.matcher(passwordEdit.getText().toString());
                                         // The pattern accepts letters, digits and most printable
                                         // ASCII symbols, needs at least one character, and rejects
                                         // spaces. Two empty fields get the blank message, and any
                                         // other failure gets the pattern message. The pattern runs
                                         // on the untrimmed first field, while the equality check
                                         // above uses trimmed values.
-                                        if( !matcherLat1.matches() ) {
+                                        if( !matcherPass.matches() ) {
                                             // cannot be blank :-)
                                             if( (pass1.length()==0) && (pass2.length()==0) )  {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
@@ -2244,10 +2242,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                     // 1 to 10 characters from letters, digits, underscore and
                                     // hyphen. So "user_2" passes, while "user 2" and any
                                     // 11-character login fail.
-                                    Pattern patternLat0 = Pattern.compile("^[a-zA-Z0-9_-]+$");
-                                    Matcher matcherLat0 = patternLat0.matcher(login2Test);
+                                    Pattern patternLogin = Pattern.compile("^[a-zA-Z0-9_-]+$");
+                                    Matcher matcherLogin = patternLogin.matcher(login2Test);
                                     boolean correctLogin = false;
-                                    if( !matcherLat0.matches() ||  login2Test.length()==0 || login2Test.length()>10 ) {
+                                    if( !matcherLogin.matches() ||  login2Test.length()==0 || login2Test.length()>10 ) {
                                         Log.v("text","error login name");
                                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                                         builder.setTitle(R.string.titleError);
@@ -2324,13 +2322,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                     }
 
                                     // User wants to write: New password valid
-                                    Matcher matcherLat1 = patternTxt.matcher(passwordEdit.getText().toString());
+                                    Matcher matcherPass = patternTxt.matcher(passwordEdit.getText().toString());
                                     // Unlike state 500, a password is always required here. An
                                     // empty password fails the pattern and shows the blank
                                     // message.
                                     boolean patternpass = false;
 
-                                    if( !matcherLat1.matches() ) {
+                                    if( !matcherPass.matches() ) {
                                         // cannot be blank :-)
                                         if( (pass1.length()==0) && (pass2.length()==0) )  {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
@@ -2453,11 +2451,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                                             xml.setCurrentLogin(currentDevice.getGggLog().toLowerCase());
                                                             xml.setCurrentPass(currentDevice.getGggPass());
                                                             xml.setCurrentModel("2");
-                                                            EstloopInfo = 0;
+                                                            EstloopInfo = K_EST_SETTINGS_INI;
                                                             onBackPressed();
                                                         }
                                                         else {
-                                                            EstloopInfo = 0;
+                                                            EstloopInfo = K_EST_SETTINGS_INI;
                                                             // Every other write returns to the menu.
                                                             onBackPressed();
                                                         }
@@ -2485,7 +2483,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                                         // A failed add leaves the form. Any other failure
                                                         // stays on it so the input can be corrected.
                                                         if(subaction.equals(K_ADDUSER)) {
-                                                            EstloopInfo = 0;
+                                                            EstloopInfo = K_EST_SETTINGS_INI;
                                                             onBackPressed();
                                                         }
                                                         else {
@@ -2553,8 +2551,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                             wifiPassLayout.setVisibility(View.GONE);
 
                                             wifiAdapter = new WifiAdapter(listWifiItems, (view, item) -> {
-                                                WifiItem WifItemSelected = item;
-                                                wifiSelected = WifItemSelected;
+                                                wifiSelected = item;
                                                 wifiPassLayout.setVisibility(View.VISIBLE);
                                             });
 
@@ -2647,10 +2644,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                     // State 700 requests every event for fileSelected, plus the
                                     // neighbouring day's file when the zone offset can move events
                                     // across midnight.
-                                    String dateString = fileSelected;
-                                    String timeZoneUser = timeZone;
                                     JSONObject fileListJSONT = xml.getEventList();
-                                    List<String> setDateFile = calculateDaysBeforeAndAfterForOneDay(dateString,timeZoneUser,fileListJSONT);
+                                    List<String> setDateFile = calculateDaysBeforeAndAfterForOneDay(fileSelected,timeZone,fileListJSONT);
                                     xml.getEventsForADaySettingsFromGGG(setDateFile);
                                     progress.setTitle(getString(R.string.app_name));
                                     progress.setMessage(getString(R.string.conn_text_title_connecting));
@@ -2833,11 +2828,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
                                         // A missing email shows "error_em" and a missing login
                                         // shows "error_lg".
-                                        String userEM = "error_em";
-                                        try { userEM = infoUserReceived.getJSONObject("response").getJSONObject("user").getString("email"); } catch (Exception e) {}
+                                        String userEmail = "error_em";
+                                        try { userEmail = infoUserReceived.getJSONObject("response").getJSONObject("user").getString("email"); } catch (Exception e) {}
 
-                                        String userReUser = "error_lg";
-                                        try { userReUser = infoUserReceived.getJSONObject("response").getJSONObject("user").getString("login"); } catch (Exception e) {}
+                                        String userLogin = "error_lg";
+                                        try { userLogin = infoUserReceived.getJSONObject("response").getJSONObject("user").getString("login"); } catch (Exception e) {}
 
                                         String pin = "1234";
                                         try {
@@ -2889,8 +2884,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                         // adminWantsToWriteUser later read this field to decide
                                         // which password fields appear and whether the current
                                         // password is required.
-                                        loginEdit.setText(userReUser);
-                                        emailEdit.setText(userEM);
+                                        loginEdit.setText(userLogin);
+                                        emailEdit.setText(userEmail);
                                         googleHomeEdit.setText(pin);
 
                                         menuScroll.setVisibility(View.GONE);
@@ -3199,15 +3194,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         // Time to sort
         Collections.sort(eventListItems, new Comparator<Event>() {
             @Override
-            public int compare(Event z1, Event z2) {
-                return z2.getFecha().compareToIgnoreCase(z1.getFecha());
+            public int compare(Event event1, Event event2) {
+                return event2.getFecha().compareToIgnoreCase(event1.getFecha());
             }
         });
         String dateParsed = fileSelected;
-        String dateToShow = dateParsed;
         // "yyyyMMdd" becomes "yyyy-MM-dd". The second insert goes at 7 because the first hyphen
         // moved the rest right by one.
-        String dateToShowParsed = addChar(dateToShow, '-', 4);
+        String dateToShowParsed = addChar(dateParsed, '-', 4);
         dateToShowParsed =  addChar(dateToShowParsed, '-', 7);
         ArrayList<String> sortedArray  = new ArrayList<String>();
         sortedArray.add(dateToShowParsed);
@@ -3275,7 +3269,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             // Time Zone Calculate time difference with the GMT
             long milliseconds = System.currentTimeMillis();
             int	offset = destinationTimeZone.getOffset( milliseconds ) - TimeZone.getTimeZone("GMT").getOffset( milliseconds );
-            String timeUTCStirng = offset/(int)(1000*60*60) + " hours";
+            String timeUTCStirng = offset/(1000*60*60) + " hours";
 
             // Destination format
             String format = "yyyyMMddHHmmss";
@@ -3368,7 +3362,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             mainUsersContentLayout.setVisibility(View.GONE);
             menuScroll.setVisibility(View.VISIBLE);
             menuIsHide = false;
-            EstloopInfo = 0;
+            EstloopInfo = K_EST_SETTINGS_INI;
             return;
         }
 
@@ -3450,7 +3444,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 action = K_GETINFOUSERS;
                 userSelected.setAction("edit");
                 userSelected.setName(currentLogin.toLowerCase());
-                userSelected.setType(1);
+                userSelected.setType(UsersItem.UNLIMITED);
                 EstloopInfo = 800;
             }
             return;
@@ -3659,7 +3653,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         menuScroll.setVisibility(View.VISIBLE);
         menuIsHide = false;
         // A restarted loop begins with a reset.
-        EstloopInfo = 0;
+        EstloopInfo = K_EST_SETTINGS_INI;
         // The next load of the device panel must not open the terms dialog.
         enableConditionsRA = false;
     }
