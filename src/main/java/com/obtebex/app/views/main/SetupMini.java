@@ -760,7 +760,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                     private String auxAddress = "";
 
                     public void run() {
-                        String copiaAux;
+                        String garageModeText;
                         try {
 
                             if (currentModel.equals("4")) {
@@ -772,7 +772,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                             // the model "2" PIN rule in state 100 uses this value. The chooser
                             // only sets the field's text, so this per-tick call is what shows or
                             // hides the warning and the PIN field.
-                            int warningGoogleHomeCodex = updateWarningGoogleHome();
+                            int googleHomePinChoice = updateWarningGoogleHome();
 
                             // PANTALLA DE SOLICITUD DE INFORMACION TRAS INTRODUCIR LA IP
                             Log.v("test", "EstloopInfo Setup:" + EstloopInfo);
@@ -804,7 +804,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                         });
                                         errorDialog = builder.create();
                                         errorDialog.show();
-                                        EstloopInfo = -1;
+                                        EstloopInfo = K_EST_SETTINGS_WAITING;
                                     } else {
                                         EstloopInfo++;
                                     }
@@ -854,13 +854,13 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             dialog.dismiss();
-                                                            EstloopInfo = -1;
+                                                            EstloopInfo = K_EST_SETTINGS_WAITING;
                                                             onBackPressed();
                                                         }
                                                     });
                                                     errorDialog = builder.create();
                                                     errorDialog.show();
-                                                    EstloopInfo = -1;
+                                                    EstloopInfo = K_EST_SETTINGS_WAITING;
                                                     // This break leaves the whole switch, not just the
                                                     // try block. EstloopInfo stays at -1, the assignment
                                                     // of 3 further down is skipped, and the screen waits
@@ -960,11 +960,11 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                         // On success this gives the same state as the increment
                                         // above. On failure the dialog's OK resets to 0 and backs
                                         // out.
-                                        EstloopInfo = 3;
+                                        EstloopInfo = K_EST_SETTINGS_RESTART;
                                     }
                                     break;
 
-                                case 3: //botones
+                                case K_EST_SETTINGS_RESTART: //botones
 
                                     break;
 
@@ -1025,7 +1025,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.dismiss();
-                                                    EstloopInfo = 3;
+                                                    EstloopInfo = K_EST_SETTINGS_RESTART;
                                                 }
                                             });
                                             errorDialog = builder.create();
@@ -1098,7 +1098,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.dismiss();
-                                                    EstloopInfo = 3;
+                                                    EstloopInfo = K_EST_SETTINGS_RESTART;
                                                 }
                                             });
                                             errorDialog = builder.create();
@@ -1138,8 +1138,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                         } else {// KO
 
-                                            String timeout2 = getString(R.string.timeout);
-                                            WaitDialog.show(timeout2);
+                                            WaitDialog.show(getString(R.string.timeout));
 
                                             xml.sendCleanFindCommand(); //Clean if FIND is
                                             timeout = 6;
@@ -1239,8 +1238,8 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                                         xml.sendCleanFindCommand(); //Clean if FIND is
 
-                                                        String Nodoor = getString(R.string.bind_failed);
-                                                        WaitDialog.show(Nodoor);
+                                                        String bindFailed = getString(R.string.bind_failed);
+                                                        WaitDialog.show(bindFailed);
 
                                                         timeout = 6;
                                                         newEstToGo = K_EST_SETTINGS_RESTART;
@@ -1258,8 +1257,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                                     default:
 
-                                                        String timeout2 = getString(R.string.timeout);
-                                                        WaitDialog.show(timeout2);
+                                                        WaitDialog.show(getString(R.string.timeout));
 
                                                         xml.sendCleanFindCommand(); //Clean if FIND is
                                                         timeout = 6;
@@ -1333,8 +1331,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                         } else {
                                             //TimeOut en la transmisión con el dispositivo OBTEBEX-LED
-                                            String timeout3 = getString(R.string.timeout);
-                                            WaitDialog.show(timeout3);
+                                            WaitDialog.show(getString(R.string.timeout));
 
                                             xml.sendCleanFindCommand(); //Clean if FIND is finding doors.
                                             timeout = 6;
@@ -1423,7 +1420,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                     // building a second dialog. OK moves to 100 to validate and
                                     // write. Cancel leaves the state at -1, and the update button
                                     // starts again from 99.
-                                    EstloopInfo = -1;
+                                    EstloopInfo = K_EST_SETTINGS_WAITING;
 
                                     break;
 
@@ -1497,7 +1494,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                         //Check user password
 
                                         patternCharsChk = "^[A-Za-z0-9!\"#$%&\\'()*+,\\-./:;<=>?@\\[\\]^_{|}~?]+$"; //letters, digits and most punctuation, no backslash.
-                                        Pattern patternCharsChk2 = Pattern.compile(patternCharsChk);
+                                        Pattern patternValidPassword = Pattern.compile(patternCharsChk);
 
                                         String userpass = passwordEdit.getText().toString().trim();
                                         String userpass2 = password2Edit.getText().toString().trim();
@@ -1522,7 +1519,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             errorDialog.show();
                                             EstloopInfo = K_EST_SETTINGS_RESTART;
                                         }
-                                        if (!patternCharsChk2.matcher(userpass2).matches()) {
+                                        if (!patternValidPassword.matcher(userpass2).matches()) {
 
                                             checkDevice = false;
 
@@ -1610,7 +1607,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             // entered only after the request has been sent.
                                             EstloopInfo = K_EST_SETTINGS_WAITING;//No response
 
-                                            String copyrightOK = termsCheck.isChecked() ? "1" : "0";
+                                            String termsAccepted = termsCheck.isChecked() ? "1" : "0";
 
                                             iSGminiToSave = new devices();
                                             iSGminiToSave.gggName = deviceNameCheck;
@@ -1628,7 +1625,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             // Wi-Fi check.
                                             xml.sendWriteSettingsMini("write-config-matter", //we dont send pin code google home at this time.
                                                     deviceNameCheck,
-                                                    copyrightOK,
+                                                    termsAccepted,
                                                     userpass,
                                                     emailFinal,
                                                     idiom,
@@ -1704,7 +1701,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                         //Check user password
 
                                         patternCharsChk = "^[A-Za-z0-9!\"#$%&\\'()*+,\\-./:;<=>?@\\[\\]^_{|}~?]+$"; //letters, digits and most punctuation, no backslash.
-                                        Pattern patternCharsChk2 = Pattern.compile(patternCharsChk);
+                                        Pattern patternValidPassword = Pattern.compile(patternCharsChk);
 
                                         String userpass = passwordEdit.getText().toString().trim();
                                         String userpass2 = password2Edit.getText().toString().trim();
@@ -1724,7 +1721,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             errorDialog.show();
                                             EstloopInfo = K_EST_SETTINGS_RESTART;
                                         }
-                                        if (!patternCharsChk2.matcher(userpass2).matches()) {
+                                        if (!patternValidPassword.matcher(userpass2).matches()) {
 
                                             checkDevice = false;
 
@@ -1830,7 +1827,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                             EstloopInfo = K_EST_SETTINGS_WAITING;//No response
 
-                                            String copyrightOK = termsCheck.isChecked() ? "1" : "0";
+                                            String termsAccepted = termsCheck.isChecked() ? "1" : "0";
 
                                             iSGminiToSave = new devices();
                                             iSGminiToSave.gggName = deviceNameCheck;
@@ -1843,7 +1840,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                                     deviceNameCheck,
                                                     wifiName,
                                                     pass,
-                                                    copyrightOK,
+                                                    termsAccepted,
                                                     userpass,
                                                     emailFinal,
                                                     idiom,
@@ -1914,11 +1911,11 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                         //Check DoorName.
                                         patternCharsChk = "^[[^\\\\]\\p{Alnum}\\p{Punct}\\p{Space}]{1,20}$";//we allow allalphabet, numbers and some others.
-                                        Pattern patternCharsChk3 = Pattern.compile(patternCharsChk);
+                                        Pattern patternValidDoorName = Pattern.compile(patternCharsChk);
 
                                         String doorName = doorEdit.getText().toString().trim();
 
-                                        if (!patternCharsChk3.matcher(doorName).matches()) {
+                                        if (!patternValidDoorName.matcher(doorName).matches()) {
 
                                             checkDevice = false;
                                             AlertDialog.Builder builder = new AlertDialog.Builder(SetupMini.this);
@@ -1936,20 +1933,20 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                         }
 
                                         //Select Garage Mode
-                                        copiaAux = "";
-                                        String valor = "0"; //valor de type por defecto
+                                        garageModeText = "";
+                                        String isGate = "0"; //isGate de type por defecto
 
                                         // The field holds the localized label chosen in
                                         // showDialog, so it is compared against the same
                                         // resources. GARAGE sends "0", GATE sends "1", and an
                                         // empty field (nothing chosen) is an error.
-                                        copiaAux = garageModeEdit.getText().toString().trim();
-                                        if (copiaAux.equals(getString(R.string.GARAGE)) || copiaAux.equals(getString(R.string.GATE))) {
+                                        garageModeText = garageModeEdit.getText().toString().trim();
+                                        if (garageModeText.equals(getString(R.string.GARAGE)) || garageModeText.equals(getString(R.string.GATE))) {
                                             //Ok
-                                            if (copiaAux.equals(getString(R.string.GARAGE))) {
-                                                valor = "0";//garaje
+                                            if (garageModeText.equals(getString(R.string.GARAGE))) {
+                                                isGate = "0";//garaje
                                             } else {
-                                                valor = "1";//puerta
+                                                isGate = "1";//puerta
                                             }
 
                                         } else {
@@ -1966,14 +1963,14 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             errorDialog = builder.create();
                                             errorDialog.show();
                                             EstloopInfo = K_EST_SETTINGS_RESTART;
-                                            copiaAux = "";
+                                            garageModeText = "";
 
                                         }
 
                                         //Check user password
 
                                         patternCharsChk = "^[A-Za-z0-9!\"#$%&\\'()*+,\\-./:;<=>?@\\[\\]^_{|}~?]+$"; //letters, digits and most punctuation, no backslash.
-                                        Pattern patternCharsChk2 = Pattern.compile(patternCharsChk);
+                                        Pattern patternValidPassword = Pattern.compile(patternCharsChk);
 
                                         String userpass = passwordEdit.getText().toString().trim();
                                         String userpass2 = password2Edit.getText().toString().trim();
@@ -1993,7 +1990,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                             errorDialog.show();
                                             EstloopInfo = K_EST_SETTINGS_RESTART;
                                         }
-                                        if (!patternCharsChk2.matcher(userpass2).matches()) {
+                                        if (!patternValidPassword.matcher(userpass2).matches()) {
 
                                             checkDevice = false;
 
@@ -2029,7 +2026,6 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                         //Check google home settings, if needed
 
-                                        int aux = warningGoogleHomeCodex;
 
                                         String googleHomeSend;
 
@@ -2039,7 +2035,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                         // choice (-1) skips the check and sends "NO-PIN". With
                                         // nothing chosen, the PIN field is still hidden while it
                                         // is being checked.
-                                        if(aux == 1 || aux == 0){
+                                        if(googleHomePinChoice == 1 || googleHomePinChoice == 0){
                                             String patternPIN = "^[0-9]{4,6}$"; //only digits.
                                             Pattern patternPin = Pattern.compile(patternPIN);
 
@@ -2115,7 +2111,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                             EstloopInfo = K_EST_SETTINGS_WAITING;//No response
 
-                                            String copyrightOK = termsCheck.isChecked() ? "1" : "0";
+                                            String termsAccepted = termsCheck.isChecked() ? "1" : "0";
 
                                             iSGminiToSave = new devices();
                                             iSGminiToSave.gggName = deviceNameCheck;
@@ -2132,9 +2128,9 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                                                     deviceNameCheck,
                                                     wifiName,
                                                     pass,
-                                                    copyrightOK,
+                                                    termsAccepted,
                                                     doorName,
-                                                    valor,
+                                                    isGate,
                                                     userpass,
                                                     emailFinal,
                                                     idiom,
@@ -2183,7 +2179,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
-                                    EstloopInfo = -1;
+                                    EstloopInfo = K_EST_SETTINGS_WAITING;
                                     onBackPressed();
                                 }
                             });
