@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Links the app's resources with Debian's aapt2 (see shared/ANDROID.md), run by Maven at generate-sources:
+# Links the app's resources with Debian's aapt2, run by Maven at generate-sources:
 # libraries' classes into target/classes, resources.apk keeping every id of the given R.java files,
 # one R class per library package, and Robolectric's test_config.properties.
 set -euo pipefail

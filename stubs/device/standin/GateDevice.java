@@ -1,8 +1,8 @@
 /*
  * Stand-in for the gate controller (models "0", "2" and "4") that com.miratra.core.XML and the UDP listener talk to.
  * A device is not rebuilt: this is a plain stand-in that lets the app's code run. It plays one controller on a
- * loopback address of its own, announces itself over UDP as UDP.analizaTrama reads it, and answers the HTTP protocol
- * of shared/reference/xml-client.md section 4 from the state it keeps in memory. JDK only.
+ * loopback address of its own, announces itself over UDP as UDP.analizaTrama reads it, and answers the HTTP requests
+ * that com.miratra.core.XML sends from the state it keeps in memory. JDK only.
  *
  * Run:   java stubs/device/standin/GateDevice.java [options]
  * Tests: GateDevice d = GateDevice.start("--port", "8080", ...); ... d.stop();

@@ -36,7 +36,7 @@ import java.util.List;
 
 import standin.GateDevice;
 
-/** Jobs 0-3: the start, adding a device from WelcomeActivity and LoginActivity, the LAN search. */
+/** The start, adding a device from WelcomeActivity and LoginActivity, the LAN search. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -154,7 +154,7 @@ public class TourTest {
     }
 
     @Test
-    public void job5_automaticJoinFindsTheModelsAccessPointAndHandsOverToSetupMini() throws Exception {
+    public void automaticJoinFindsTheModelsAccessPointAndHandsOverToSetupMini() throws Exception {
         for (String[] m : new String[][]{{"4", "sd00000013"}, {"2", "sd00000012"}}) {
             tearDown();
             TourActivity tour = tour(m[0].equals("4") ? R.id.areaObteBex32 : R.id.areaSOMwi, R.string.setupA13AUTO);
@@ -166,7 +166,7 @@ public class TourTest {
     }
 
     @Test
-    public void job6_manualJoinWaitsForTheDeviceOverUdpAndHandsOver() throws Exception {
+    public void manualJoinWaitsForTheDeviceOverUdpAndHandsOver() throws Exception {
         devices.add(GateDevice.start("--address", "127.0.0.3", "--model", "2", "--ap"));
         TourActivity tour = tour(R.id.areaSOMwi, R.string.setupA13USUAL);
         walk(tour, TourPage3.class);
@@ -191,7 +191,7 @@ public class TourTest {
     }
 
     @Test
-    public void job7_deviceAlreadyOnTheLanIsListedAndContinuesAtFirstInstallation() throws Exception {
+    public void deviceAlreadyOnTheLanIsListedAndContinuesAtFirstInstallation() throws Exception {
         devices.add(GateDevice.start("--address", "127.0.0.2", "--model", "0"));
         TourActivity tour = tour(R.id.areaObteBex, R.string.setupA13USUAL);
         walk(tour, TourPage2_1.class);
@@ -207,7 +207,7 @@ public class TourTest {
     }
 
     @Test
-    public void job8_firstInstallationSavesTheDeviceRestartsItAndOpensHome() throws Exception {
+    public void firstInstallationSavesTheDeviceRestartsItAndOpensHome() throws Exception {
         GateDevice device = GateDevice.start("--address", "127.0.0.3", "--model", "0", "--ap", "--udi", "sd00000011");
         devices.add(device);
         TourActivity tour = tour(R.id.areaObteBex, R.string.setupA13AUTO);
@@ -224,7 +224,7 @@ public class TourTest {
     }
 
     @Test
-    public void job9_noAccessPointShowsTheErrorPageAndBackReturnsToTheScan() throws Exception {
+    public void noAccessPointShowsTheErrorPageAndBackReturnsToTheScan() throws Exception {
         TourActivity tour = tour(R.id.areaObteBex32, R.string.setupA13AUTO);
         walk(tour, TourPage3.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
@@ -241,7 +241,7 @@ public class TourTest {
     }
 
     @Test
-    public void job4_deviceTypeAndModeOpenTheTour() {
+    public void deviceTypeAndModeOpenTheTour() {
         int[][] choices = {{R.id.areaObteBex, R.string.setupA13AUTO}, {R.id.areaSOMwi, R.string.setupA13USUAL},
                 {R.id.areaObteBex32, R.string.setupA13AUTO}};
         String[] expected = {"0 true", "2 false", "4 true"};

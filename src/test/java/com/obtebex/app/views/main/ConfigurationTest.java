@@ -68,7 +68,6 @@ public class ConfigurationTest {
         return list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id);
     }
 
-    // Jobs 20 and 21
     @Test
     public void switchesAndRemovesSavedDevices() throws Exception {
         north = GateDevice.start("--address", "127.0.0.2", "--name", "North", "--doors", "Garage");
@@ -85,7 +84,7 @@ public class ConfigurationTest {
         HomeActivity home = (HomeActivity) host.start(intent, -1);
         assertTrue(host.runUntil(() -> headIs(home, "North"), 30000));
 
-        // Job 20: the list shows them all, the current one selected; a row makes it current.
+        // The list shows them all, the current one selected; a row makes it current.
         RecyclerView list = openList(home);
         assertEquals("North", ((TextView) host.top().findViewById(R.id.head_text)).getText().toString());
         assertEquals(3, list.getAdapter().getItemCount());
@@ -95,7 +94,7 @@ public class ConfigurationTest {
         row(list, 2, R.id.lcontenedor).performClick();
         assertTrue(host.runUntil(() -> host.top() == home && headIs(home, "South"), 30000));
 
-        // Job 21: remove the middle one after confirmation; the last one stays current.
+        // Remove the middle one after confirmation; the last one stays current.
         list = openList(home);
         row(list, 1, R.id.remove_image).performClick();
         String yes = home.getString(R.string.yes);
@@ -115,7 +114,7 @@ public class ConfigurationTest {
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, 5000));
     }
 
-    // Job 21: removing the last saved device leaves an empty list.
+    // Removing the last saved device leaves an empty list.
     @Test
     public void removesTheLastDevice() throws Exception {
         host = new Host();

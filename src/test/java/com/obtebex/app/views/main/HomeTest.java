@@ -150,7 +150,6 @@ public class HomeTest {
         return running.isEmpty() ? null : (MessageDialog) running.get(running.size() - 1);
     }
 
-    // Job 13
     @Test
     public void showsTheDoorsOfTheCurrentDevice() throws Exception {
         open("admin", "--doors", "Garage,Gate:gate");
@@ -167,7 +166,6 @@ public class HomeTest {
         assertEquals(View.GONE, tile(0).getVisibility());
     }
 
-    // Job 14
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void opensAndClosesADoorByDraggingItsHandle() throws Exception {
@@ -209,7 +207,6 @@ public class HomeTest {
         assertEquals("opened", device.getDoorStatus(1));
     }
 
-    // Job 15
     @Test
     public void doubleTapListsTheEventsAndScrollingAsksForMore() throws Exception {
         open("admin", "--doors", "Garage,Gate:gate", "--events", "15");
@@ -243,7 +240,6 @@ public class HomeTest {
         assertEquals(asked, xml().getgggDeviceDoorLastDayAsk());
     }
 
-    // Job 16
     @Test
     public void aRefusedPasswordIsAskedForAgain() throws Exception {
         open("old", "--doors", "Garage");
@@ -258,7 +254,6 @@ public class HomeTest {
         connected();
     }
 
-    // Job 17
     @Test
     public void offersAndInstallsNewFirmware() throws Exception {
         open("admin", "--firmware", "245", "--update");
@@ -276,7 +271,6 @@ public class HomeTest {
         assertTrue(host.runUntil(() -> xml().getgggSWversion().equals("131"), 10000));
     }
 
-    // Job 18
     @Test
     public void infoShowsTheVersionAndTenTapsSwitchToBetaFirmware() throws Exception {
         open("admin", "--model", "2", "--update");
@@ -295,7 +289,6 @@ public class HomeTest {
         assertTrue(host.runUntil(() -> xml().getgggSWversion().equals("132"), 20000));
     }
 
-    // Job 19
     @Test
     public void registersThePushTokenWithTheDevice() throws Exception {
         open("admin", "--doors", "Garage");
@@ -304,7 +297,6 @@ public class HomeTest {
         assertTrue(host.runUntil(() -> device.getPushToken().equals(token), 20000));
     }
 
-    // Job 22
     @Test
     public void opensTheDevicePagesInWebActivity() throws Exception {
         open("admin", "--doors", "Garage");

@@ -45,7 +45,7 @@ import java.util.TreeSet;
 import standin.GateDevice;
 
 /**
- * Jobs 23-33: the settings of a model "2" device, opened from ConfigurationActivity (as HomeActivity
+ * The settings of a model "2" device, opened from ConfigurationActivity (as HomeActivity
  * opens it) with the device stand-in on 127.0.0.2; then the checks they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -131,7 +131,7 @@ public class SetupMiniTest {
         ((CheckBox) host.top().findViewById(R.id.terms_check)).setChecked(true);
     }
 
-    /** Job 10: model "2" set-up from the Wi-Fi scan to HomeActivity. */
+    /** Model "2" set-up from the Wi-Fi scan to HomeActivity. */
     @Test
     public void model2SetUpWritesTheConfigurationAndOpensHome() throws Exception {
         open("2", UDI);
@@ -184,7 +184,7 @@ public class SetupMiniTest {
         assertTrue(host.runUntil(() -> items(R.id.doors_list) == 2, 30000));
     }
 
-    /** Job 11: model "4" learns a door remote; every paired door is listed by its own name. */
+    /** Model "4" learns a door remote; every paired door is listed by its own name. */
     @Test
     public void model4LearnsADoorAndListsThePairedDoors() throws Exception {
         open("4", UDI);
@@ -208,7 +208,7 @@ public class SetupMiniTest {
     }
 
     /**
-     * Job 12: model "4" finished with Matter (saved as "4"); then a fresh device without Matter:
+     * Model "4" finished with Matter (saved as "4"); then a fresh device without Matter:
      * without a chosen network the device refuses the write and the error shows; with one it is
      * saved (as "2") and HomeActivity opens after the device's restart wait.
      */
