@@ -1934,7 +1934,7 @@ public class SetupMini extends FragmentActivity implements View.OnClickListener 
 
                                         //Select Garage Mode
                                         garageModeText = "";
-                                        String isGate = "0"; //isGate de type por defecto
+                                        String isGate = "0"; //valor de type por defecto
 
                                         // The field holds the localized label chosen in
                                         // showDialog, so it is compared against the same
